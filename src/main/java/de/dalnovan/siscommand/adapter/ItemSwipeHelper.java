@@ -1,0 +1,5 @@
+package de.dalnovan.siscommand.adapter;
+
+public interface ItemSwipeHelper {
+    void onSwipe(int position);
+}

@@ -1,0 +1,6 @@
+package de.dalnovan.sisframework.sfl.messaging.utility;
+
+public interface IUtilityAction 
+{
+    void action(String data);
+}
