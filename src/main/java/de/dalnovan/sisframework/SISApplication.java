@@ -14,7 +14,7 @@ import de.dalnovan.sisframework.utils.SISInitializationListenersHelper;
  * Application base that starts and binds the framework service. Subclasses supply the framework
  * startup, the launch intent and the notification icon.
  */
-public abstract class SISApplication extends Application {
+public abstract class SISApplication extends Application implements SISApplicationInterface {
 
     public String TAG = SISApplication.class.getSimpleName();
 

@@ -117,9 +117,9 @@ public class SISSensorManagerQoSParams
 		 * @param interval Interval in ms, optional.
 		 * @return Builder object.
 		 */
-		public Builder interval(Long interval)
+		public Builder interval(long interval)
 		{
-			// Stored as given with no range check. Passing null leaves the interval undefined.
+			// Stored as given with no range check.
 			mInterval = interval;
 			return this;
 		}

@@ -69,7 +69,7 @@ public class SISAuthenticationManagerImpl extends SISAuthenticationManager {
     // Server
     private String mSystemStatisticsUploadUrl;
 
-    private static final String LICENSE_SERVER = "https://verify.license.example";
+    private static final String LICENSE_SERVER = System.getProperty("sis.licenseServer", "https://verify.license.example");
 
     private static final int MIN_FAILURES = 10;
     private static final long GRACE_PERIOD_MS = 1000l * 60 * 60 * 24 * 14; // 2 weeks

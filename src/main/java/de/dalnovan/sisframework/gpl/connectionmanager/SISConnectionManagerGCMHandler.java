@@ -234,7 +234,7 @@ public class SISConnectionManagerGCMHandler {
 		// Command mode uses a fixed endpoint. Otherwise the URL comes from the administrative data
 		// type, and the method returns null when that data or its URL is absent.
 		if (mConnectionManager.getConnectionManagerUpdateHandler().isCommandModeActive()) {
-			return "https://push.example/commandtokens";
+			return System.getProperty("sis.commandTokenUrl", "https://push.example/commandtokens");
 		}
 
 		SISAdministrativeDataType type = SISManager.GetSISAdministrativeDataTyp();

@@ -6,7 +6,7 @@ import java.util.Date;
  * Base for files tracked in the database. Dates are copied on set and on get, so a Date passed in
  * or returned cannot change the stored times.
  */
-public class SISFile
+public abstract class SISFile
 {
 	/**
 	 * Unique id of the file in database
@@ -54,6 +54,11 @@ public class SISFile
 		mUrl = fileInfo.getUrl();
 		mId = fileInfo.getId();
 	}
+
+	/**
+	 * @return whether the file is on disk
+	 */
+	protected abstract boolean fileExists();
 
 	protected void setFileStatus(SISFileStatus fileStatus)
 	{

@@ -87,14 +87,14 @@ class SISUpdateRequest extends SISRequest
 		if( obj instanceof String )
 		{
 			String licenseKey		= (String)obj; 
-			toBeRequested = String.format("%S/%s/%s/%s", serverURL, PLATFORM, VERSION, licenseKey);
+			toBeRequested = String.format("%s/%s/%s/%s", serverURL, PLATFORM, VERSION, licenseKey);
 		}
 		else if( obj instanceof DataHolder )
 		{
 			DataHolder holder = (DataHolder)obj;
 			String licenseKey		= holder.getLicenseKey();
 			String userKey			= holder.getUserKey();
-			toBeRequested = String.format("%S/%s/%s/%s/%s", serverURL, PLATFORM, VERSION, licenseKey, userKey);
+			toBeRequested = String.format("%s/%s/%s/%s/%s", serverURL, PLATFORM, VERSION, licenseKey, userKey);
 		}
 		
 		httpRequest = new HttpGet( toBeRequested );

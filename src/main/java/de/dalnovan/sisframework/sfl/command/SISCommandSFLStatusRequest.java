@@ -17,7 +17,7 @@ import org.apache.http.entity.StringEntity;
  */
 public class SISCommandSFLStatusRequest extends SISRequest {
 
-    public static final String REQUEST_URL_PRODUCTION = "https://in.backend.example/commandstatus";
+    public static final String REQUEST_URL_PRODUCTION = System.getProperty("sis.commandStatusUrl", "https://in.backend.example/commandstatus");
     public static final String REQUEST_URL_STAGING = "https://ins.backend.example/commandstatus";
 
     /**

@@ -19,6 +19,16 @@ public class SISCommandSFLStatusResponse extends SISResponse {
 				customData);
 	}
 
+	public SISCommandSFLStatusResponse(SISRequest request,
+			Integer serverReasonCode, String serverReasonPhase, Header[] headers,
+			Object customData) {
+		super(request, serverReasonCode, serverReasonPhase, headers, customData);
+	}
+
+	public SISCommandSFLStatusResponse(SISRequest request, Exception exception, Object customData) {
+		super(request, exception, customData);
+	}
+
 	/**
 	 * The status response body is ignored. Nothing is read from the stream.
 	 */

@@ -302,7 +302,7 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
                 if(downloadBinaries)
                 {
                     List<String> binariesHashs = new ArrayList<String>();
-                    List<String> iconHashs = new ArrayList<String>();
+                    List<DataType> iconHashs = new ArrayList<DataType>();
                     DataTypeParserResult result = parser.parseText(string, binariesHashs, iconHashs);
                     if(result != DataTypeParserResult.PARSER_ERROR){
                         cm.startDownloadingBinariesIfNeeded(binariesHashs);
@@ -334,7 +334,7 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
                 if(downloadBinaries)
                 {
                     List<String> binariesHashs = new ArrayList<String>();
-                    List<String> iconHashs = new ArrayList<String>();
+                    List<DataType> iconHashs = new ArrayList<DataType>();
                     DataTypeParserResult result = parser.parseText(string, binariesHashs,iconHashs);
                     if(result != DataTypeParserResult.PARSER_ERROR){
                         cm.startDownloadingBinariesIfNeeded(binariesHashs);

@@ -572,7 +572,7 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 				// again into message data below.
 				if (loadBinary) {// check for incoming binary namings
 					ArrayList<String> binaries = new ArrayList<String>();
-					ArrayList<String> binariesToken = new ArrayList<String>();
+					ArrayList<DataType> binariesToken = new ArrayList<DataType>();
 					DataTypeParserResult result = unMarshaller.parseText(data, binaries,
 							binariesToken);
 					if (result != DataTypeParserResult.PARSER_ERROR) {
@@ -622,7 +622,7 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 				if (loadBinary) {
 					// check for incoming binary namings
 					final ArrayList<String> binaries = new ArrayList<String>();
-					ArrayList<String> binariesToken = new ArrayList<String>();
+					ArrayList<DataType> binariesToken = new ArrayList<DataType>();
 					DataTypeParserResult result = unMarshaller.parseText(data,
 							binaries, binariesToken);
 					if (result != DataTypeParserResult.PARSER_ERROR) {
