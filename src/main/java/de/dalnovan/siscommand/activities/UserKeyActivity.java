@@ -13,6 +13,7 @@ import androidx.cardview.widget.CardView;
 
 import de.dalnovan.siscommand.R;
 import de.dalnovan.siscommand.helpers.UtilsHelpers;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.SISManager;
 
 /**

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.helpers.SISImageView;
 import de.dalnovan.sisframework.sfl.messaging.SISMessagingSFLLibrary;
 import de.dalnovan.sisframework.sfl.messaging.data.SISChannel;

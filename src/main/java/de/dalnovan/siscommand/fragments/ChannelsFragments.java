@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.adapter.ChannelAdapter;
 import de.dalnovan.sisframework.OnInitializationDoneListener;
 import de.dalnovan.sisframework.SISStatus;

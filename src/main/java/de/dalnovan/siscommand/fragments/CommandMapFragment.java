@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.gpl.sensormanager.SISPolylineDecoder;
 import de.dalnovan.sisframework.gpl.sensormanager.SISZone;
 import de.dalnovan.sisframework.internal.log.SISLog;

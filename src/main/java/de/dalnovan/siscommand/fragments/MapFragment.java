@@ -190,7 +190,7 @@ public class MapFragment extends BaseFragment implements
             }
         });
 
-        mMapFilter = new MapFilter();
+        mMapFilter = SISApplication.getMapFilter();
 
         mFilterStateChangeListener = getFilterStateChangeListener();
 
@@ -221,8 +221,7 @@ public class MapFragment extends BaseFragment implements
         try {
             doPermissionRoutine();
 
-            // Listens only on the application-wide filter; the mMapFilter instance is what the
-            // options dialog edits.
+            // Listens on the application-wide filter, which the options dialog edits as mMapFilter.
             SISApplication.getMapFilter().setOnFilterStateChangeListener(mFilterStateChangeListener);
         }
         catch(Exception ex) {

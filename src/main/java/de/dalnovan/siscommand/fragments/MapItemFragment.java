@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewpager.widget.ViewPager;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.adapter.SlideShowAdapter;
 import de.dalnovan.sisframework.data.SISImage;
 import de.dalnovan.sisframework.data.SISUri;

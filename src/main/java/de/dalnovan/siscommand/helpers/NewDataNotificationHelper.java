@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.SISActivityObserver;
 import de.dalnovan.sisframework.SISManager;
 import de.dalnovan.sisframework.SISSensorManagerSensingModality;

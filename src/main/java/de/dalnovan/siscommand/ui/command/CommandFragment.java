@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.activities.MainActivity;
+import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.adapter.CommandSessionAdapter;
 import de.dalnovan.siscommand.fragments.BaseFragment;
 import de.dalnovan.siscommand.helpers.CommandSessionFragmentMapHelper;
