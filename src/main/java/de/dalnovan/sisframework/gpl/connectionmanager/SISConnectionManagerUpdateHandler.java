@@ -137,7 +137,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
 
     /**
      * Runs for every finished update request, even when the response is null, and always schedules
-     * the next update with the default interval for the current mode. A response with an exception
+     * the next update with the current, backed-off interval. A response with an exception
      * counts as a failure. Any other response resets the counter, whatever its status code.
      */
     private OnSISRequestResultListener mUpdateResultRequestListener = new OnSISRequestResultListener() {
@@ -177,7 +177,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
             }
 
             // Schedule next update
-            requestUpdate(getDefaultUpdateIntervalForCurrentMode());
+            requestUpdate(getUpdateInterval());
         }
     };
 
