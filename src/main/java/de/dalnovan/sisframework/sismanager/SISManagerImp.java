@@ -127,6 +127,7 @@ public class SISManagerImp extends SISManager
                                 {
                                     mSISAuthenticationManagerImpl = null;
                                     mSISConnectionManagerImpl = null;
+                                    mSISSensorManagerImpl.release();
                                 }
                             }
                             else
