@@ -96,6 +96,9 @@ public class SISUserInputWapperImpl implements SISUserInputWrapper {
 					// per id. The listener runs while this object's lock is held.
 					iterator.remove();
 					request.notifyResult(responseData);
+					// Ids are unique; the listener may add the next request, which would break
+					// this iteration.
+					break;
 				}
 			}			
 		}
