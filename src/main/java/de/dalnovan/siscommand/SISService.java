@@ -1,6 +1,9 @@
 package de.dalnovan.siscommand;
 
+import android.content.Intent;
+
 import de.dalnovan.siscommand.helpers.NewDataNotificationHelper;
+import de.dalnovan.siscommand.helpers.PermissionCheckBroadcastReceiver;
 import de.dalnovan.siscommand.utilities.Preferences;
 import de.dalnovan.sisframework.OnInitializationDoneListener;
 import de.dalnovan.sisframework.SISStatus;
@@ -45,6 +48,9 @@ public class SISService extends de.dalnovan.sisframework.SISService {
         setLicenceKey(Preferences.getSISAppLicenseKey(this));
         setTruststoreCertPassword("TRUSTSTORE_PASSWORD");
         setKeystoreCertPassword("KEYSTORE_PASSWORD");
+        // Data is collected from here on: reminds of a missing location permission. The receiver
+        // is declared without an intent filter, so the broadcast names it.
+        sendBroadcast(new Intent(this, PermissionCheckBroadcastReceiver.class));
     }
 
     @Override
