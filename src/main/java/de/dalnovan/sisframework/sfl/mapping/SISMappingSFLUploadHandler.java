@@ -300,7 +300,7 @@ class SISMappingSFLUploadHandler {
 
 	/**
 	 * Back-off starts only once the counter exceeds the configured maximum. The counter is reset
-	 * only on success, so every further failure doubles again. It is capped at the current
+	 * only on success, so every further failure doubles again. It is capped at the maximum
 	 * administrative interval. Example: interval 300, cap 1000 gives 600 (SLOWDOWN), then 1200 >
 	 * 1000 gives 1000 (LIMIT). An interval of 0 stays 0.
 	 */
@@ -314,7 +314,7 @@ class SISMappingSFLUploadHandler {
 			MapStatisticsData mapStatisticsData = this.mAdministrativeData.getMapStatisticsData();
 
 			long maxFail = (long) mapStatisticsData.getMaxFailedMapStatisticsUploadRequests();
-			long maxIntervall = (long) mapStatisticsData.getMapStatisticsUploadInterval();
+			long maxIntervall = (long) mapStatisticsData.getMaxMapStatisticsUploadInterval();
 
 			if (this.mFailuresCounter > maxFail) {
 				SISLog.w(this.mMappingLibrary, "UH: increaseFailuresCounter(): fauluresCouner[%d > %d], triggering back-off",
