@@ -534,10 +534,14 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
     }
     
     void notifyStateChange() {
+        // Read before the listener lock is taken: the upload handler's lock is held while it
+        // notifies, so taking the two in the other order here could deadlock.
+        final Double timeOfLastUpload = getTimeOfLastStatisticsUpload();
+        final int sizeOfBufferQueue = getSizeOfStatisticsBufferQueue();
         notifyLibraryListener(new SISMappingSFLListenerHandler() {
             @Override
             public void run(OnSISMappingSFLListener listener) {
-                listener.onSISMapInfoChanged(getTimeOfLastStatisticsUpload(), getSizeOfStatisticsBufferQueue());
+                listener.onSISMapInfoChanged(timeOfLastUpload, sizeOfBufferQueue);
             }
         });
     }
