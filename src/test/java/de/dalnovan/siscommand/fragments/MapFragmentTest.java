@@ -1,6 +1,7 @@
 package de.dalnovan.siscommand.fragments;
 
 import static de.dalnovan.sisframework.FrameworkFixture.next;
+import static de.dalnovan.sisframework.FrameworkFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,11 +92,11 @@ public class MapFragmentTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_map);
         GoogleMap map = map(main);
         // poi1, poi2 and the dynamic dyn1; zone1; route1
-        await(() -> map.getMarkers().size() == 3 && map.getPolygons().size() == 1 && map.getPolylines().size() == 1);
+        waitFor(() -> map.getMarkers().size() == 3 && map.getPolygons().size() == 1 && map.getPolylines().size() == 1);
 
         Dialog permission = ShadowDialog.getLatestDialog();
         shadowOf(main).clickMenuItem(R.id.action_options);
-        await(() -> ShadowDialog.getLatestDialog() != permission);
+        waitFor(() -> ShadowDialog.getLatestDialog() != permission);
         LinearLayout switches = ShadowDialog.getLatestDialog().findViewById(R.id.categoryLayout);
         assertEquals(2, switches.getChildCount());
         SwitchCompat food = (SwitchCompat) switches.getChildAt(1);
@@ -104,7 +104,7 @@ public class MapFragmentTest {
         food.performClick();
         assertEquals("sights", SISApplication.getMapFilter().getCategories().get(0).getId());
         // poi1 and zone1
-        await(() -> map.getMarkers().size() == 1 && map.getPolygons().size() == 1 && map.getPolylines().isEmpty());
+        waitFor(() -> map.getMarkers().size() == 1 && map.getPolygons().size() == 1 && map.getPolylines().isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
 
         Point poi1 = map.getProjection().toScreenLocation(map.getMarkers().get(0).getPosition());
@@ -148,15 +148,6 @@ public class MapFragmentTest {
         BlockingQueue<GoogleMap> ready = new LinkedBlockingQueue<>();
         ((MapView) main.findViewById(R.id.mapView)).getMapAsync(ready::add);
         return next(ready);
-    }
-
-    /** Runs the main looper until the condition holds; fails after 10 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 
     private static String text(Dialog dialog, int id) {
