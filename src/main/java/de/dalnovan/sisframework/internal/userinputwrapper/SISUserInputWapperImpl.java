@@ -93,9 +93,11 @@ public class SISUserInputWapperImpl implements SISUserInputWrapper {
 				UserInputRequest request = iterator.next();
 				if(requestId == request.getRequestId()) {
 					// The entry is removed before notifying, so each listener runs at most once
-					// per id. The listener runs while this object's lock is held.
+					// per id. The listener runs while this object's lock is held and may request
+					// the next input, so the loop ends here.
 					iterator.remove();
 					request.notifyResult(responseData);
+					break;
 				}
 			}			
 		}
