@@ -1534,6 +1534,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
     }
 
     void notifyLibraryListener(SISCommandSFLListenerHandler libraryListenerHandler) {
+        List<OnSISCommandSFLListener> listeners = new ArrayList<OnSISCommandSFLListener>();
         synchronized (mLibraryListenersLock) {
             if (mLibraryListeners == null) {
                 return;
@@ -1548,12 +1549,14 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
                 if (listener == null) {
                     it.remove();
                 } else {
-                    // Handlers run while the list is being iterated under mLibraryListenersLock,
-                    // so a handler must not register or unregister listeners from inside its
-                    // callback.
-                    libraryListenerHandler.run(listener);
+                    listeners.add(listener);
                 }
             }
+        }
+        // Handlers run after mLibraryListenersLock is released: they may call back into the
+        // library, whose session lock another thread may hold while it waits for this lock.
+        for (OnSISCommandSFLListener listener : listeners) {
+            libraryListenerHandler.run(listener);
         }
     }
 
