@@ -622,12 +622,14 @@ class SISRecordingSessionHandler
 
 
     private void startLocationFixIntervalChecker() {
-        // Thread.start throws IllegalThreadStateException if bgThread was already started, so this
-        // can run only once per handler instance.
-        bgThread.start();
-        if (mLocationIntervalCheckHandler == null) {
+        // A thread starts only once: after a pause bgThread still runs, after an ended period it
+        // has quit, and then a new one takes its place.
+        if (!bgThread.isAlive()) {
+            bgThread = new HandlerThread("");
+            bgThread.start();
             mLocationIntervalCheckHandler = new Handler(bgThread.getLooper());
         }
+        mLocationIntervalCheckHandler.removeCallbacks(intervalCheckerRunnable);
         // The first check runs synchronously on the calling thread, and later checks run on
         // bgThread. interval must already hold the sampling rate, so createQoSParams has to run
         // before this.
