@@ -60,13 +60,18 @@ public class SISScheduleUtils {
 	 */
 	public static Period getNextOccurrence(VEvent event, Period period) {
 		try {
-			// Only the first period of the recurrence set is used. An IllegalArgumentException
-			// from the calculation is logged and treated as no occurrence.
+			// The first period of the recurrence set that ends after the start of the given period
+			// is used: the set also holds one that ends right at it, as DateTime has whole seconds.
+			// An IllegalArgumentException from the calculation is logged and treated as no
+			// occurrence.
 			PeriodList recurrenceSet = event.calculateRecurrenceSet(period);
 			if (recurrenceSet != null) {
 				Iterator<?> iterator = recurrenceSet.iterator();
-				if (iterator != null && iterator.hasNext()) {
-					return (Period) iterator.next();
+				while (iterator != null && iterator.hasNext()) {
+					Period next = (Period) iterator.next();
+					if (next.getEnd().after(period.getStart())) {
+						return next;
+					}
 				}
 			}
 		} catch (IllegalArgumentException e) {
