@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dalnovan.siscommand.R;
+import de.dalnovan.siscommand.fragments.BaseFragment;
 import de.dalnovan.siscommand.helpers.SISImageView;
 import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.siscommand.ui.command.CommandFragment;
@@ -119,7 +120,7 @@ public class CommandSessionAdapter extends RecyclerView.Adapter<CommandSessionAd
         holder.cardview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                ((BaseFragment.ViewsHelperManager) activity).onSessionsMapShowRequsted(session);
             }
         });
 

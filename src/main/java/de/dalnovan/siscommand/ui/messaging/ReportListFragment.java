@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the stored reports and opens ReportDetailActivity for a tapped row. Swipes are received
- * but have no effect.
+ * Lists the stored reports and opens ReportDetailActivity for a tapped row. A row swiped to the
+ * left deletes its report.
  */
 public class ReportListFragment extends Fragment implements
         TracksAdapterReports.TrackAdapterOnItemClickHandler,
@@ -89,6 +90,7 @@ public class ReportListFragment extends Fragment implements
 
         mReportTracksAdapter = new TracksAdapterReports(mView.getContext(), this);
         mRecyclerView.setAdapter(mReportTracksAdapter);
+        new ItemTouchHelper(new RecyclerItemTouchHelperReports(0, ItemTouchHelper.LEFT, this)).attachToRecyclerView(mRecyclerView);
 
         return mView;
     }
@@ -113,7 +115,7 @@ public class ReportListFragment extends Fragment implements
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-
+        getRepository().deleteReportEntry(mReportEntries.get(position).getUid());
     }
 
     @Override
