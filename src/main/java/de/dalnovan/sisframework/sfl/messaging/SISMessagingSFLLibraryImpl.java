@@ -30,6 +30,7 @@ import de.dalnovan.sisframework.sfl.messaging.data.SISBroadcastMessage;
 import de.dalnovan.sisframework.sfl.messaging.data.SISBroadcastMessageData;
 import de.dalnovan.sisframework.sfl.messaging.data.SISBroadcastMessageDataType;
 import de.dalnovan.sisframework.sfl.messaging.data.SISChannel;
+import de.dalnovan.sisframework.sfl.messaging.data.SISChannelDeletionDataType;
 import de.dalnovan.sisframework.sfl.messaging.data.SISDeletionsInfo;
 import de.dalnovan.sisframework.sfl.messaging.data.SISLocationBasedMessage;
 import de.dalnovan.sisframework.sfl.messaging.data.SISLocationBasedMessageData;
@@ -274,6 +275,8 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 					this.getSISBroadcastMessageDataType(),
 					mOnBroadcastMessageDataTypeListener);
 			SISManager.GetSISConnectionManager().unregisterDataTypeListener(
+					new SISChannelDeletionDataType(), mOnBroadcastMessageDataTypeListener);
+			SISManager.GetSISConnectionManager().unregisterDataTypeListener(
 					this.getSISLocationBasedMessageDataType(),
 					mOnLocationBasedMessageDataTypeListener);
 			SISManager.GetSISConnectionManager().unregisterDataTypeListener(
@@ -447,6 +450,9 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 								.registerDataTypeListener(
 										this.getSISBroadcastMessageDataType(),
 										mOnBroadcastMessageDataTypeListener);
+						// Broadcast data that only deletes channels triggers no broadcast type.
+						SISManager.GetSISConnectionManager().registerDataTypeListener(
+								new SISChannelDeletionDataType(), mOnBroadcastMessageDataTypeListener);
 
 						((SISActivityManagerImpl) SISManager
 								.GetSISActivityManager())
@@ -951,7 +957,7 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 		if (mIsInitialized) {
 
 			result = SISBroadcastMessageDBHelper
-					.getAllReadSISBroadcastMessages(mAppContext);
+					.getAllUnreadSISBroadcastMessages(mAppContext);
 		}
 
 		return result;
@@ -1293,7 +1299,8 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 		public void onDataTypeAvailable(DataType pDataType) {
 			SISLog.d(SISMessagingSFLLibraryImpl.this,
 					"onDataTypeAvailable(): dataType[%s]", pDataType.getName());
-			if (SISMessagingSFLLibrary.getSISBroadcastMessageDataType().equals(pDataType)) {
+			if (SISMessagingSFLLibrary.getSISBroadcastMessageDataType().equals(pDataType)
+					|| pDataType instanceof SISChannelDeletionDataType) {
 				// Broadcast pushes always notify listeners, even when the fetch returned nothing.
 				updateWithBroadcastMessagesFromCM(false);
 				notifyOnSISBroadcastMessagesListeners();
