@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,6 +28,7 @@ import de.dalnovan.siscommand.activities.ReportActivity;
 import de.dalnovan.siscommand.fragments.BaseFragment;
 import de.dalnovan.siscommand.sis.messaging.MessageFilter;
 import de.dalnovan.siscommand.utilities.InjectorUtils;
+import de.dalnovan.sisframework.sfl.messaging.SISMessagingSFLLibrary;
 import de.dalnovan.sisframework.sfl.messaging.data.SISChannel;
 import de.dalnovan.sisframework.utils.SISTextUtils;
 
@@ -135,6 +137,7 @@ public class MessageListFragment extends BaseFragment implements
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         mTracksAdapterMessages = new TracksAdapterMessages(view.getContext(), this);
         mRecyclerView.setAdapter(mTracksAdapterMessages);
+        new ItemTouchHelper(new RecyclerItemTouchHelperMessages(0, ItemTouchHelper.LEFT, this)).attachToRecyclerView(mRecyclerView);
     }
 
     @Override
@@ -222,6 +225,8 @@ public class MessageListFragment extends BaseFragment implements
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         Log.d(TAG, position + " deleted!");
+        SISMessagingSFLLibrary.getInstance(getContext()).removeMessage(mViewModel.getMessages().getValue().get(position));
+        mTracksAdapterMessages.removeItem(position);
     }
 
 
