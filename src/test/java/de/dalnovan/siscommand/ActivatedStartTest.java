@@ -3,14 +3,12 @@ package de.dalnovan.siscommand;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.dalnovan.siscommand.activities.AppPinActivity;
 import de.dalnovan.siscommand.activities.UserKeyActivity;
-import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.FrameworkFixture;
 import de.dalnovan.sisframework.LibraryInterface;
@@ -33,11 +31,7 @@ public class ActivatedStartTest {
         FrameworkFixture fw = new FrameworkFixture("server");
         ((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(
                 (LibraryInterface) SISCommandSFLLibrary.getInstance(fw.app), "KEY_LAST_CHECK_DATE", System.currentTimeMillis());
-        UtilsHelpers.StoreLicenceKey(fw.app, FrameworkFixture.LICENCE_KEY);
-        UtilsHelpers.setActivated(fw.app, true);
-        // The host binds the service.
-        SISService service = Robolectric.buildService(SISService.class).create().get();
-        shadowOf(fw.app).setComponentNameAndServiceForBindService(new ComponentName(fw.app, SISService.class), service.onBind(null));
+        fw.activateApp();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.loadingLayout).getVisibility());

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import de.dalnovan.siscommand.SISService;
+import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.sisframework.gpl.authenticationmanager.SISAuthenticationManagerImpl;
 import de.dalnovan.sisframework.gpl.connectionmanager.SISConnectionManagerImpl;
 import de.dalnovan.sisframework.gpl.sensormanager.SISSensorManagerImpl;
@@ -28,7 +31,9 @@ import java.util.stream.Stream;
 
 import localserver.LocalSISServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -149,6 +154,18 @@ public final class FrameworkFixture {
             Thread.sleep(50);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * The app as LicenceKeyActivity leaves it after an accepted licence, with its SISService bound
+     * as the host binds it.
+     */
+    public void activateApp() {
+        UtilsHelpers.StoreLicenceKey(app, LICENCE_KEY);
+        UtilsHelpers.setActivated(app, true);
+        SISService service = Robolectric.buildService(SISService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SISService.class),
+                service.onBind(null));
     }
 
     /** Writes a file of the server's data folder ({{server}} stands for the server's URL). */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,7 +19,6 @@ import de.dalnovan.siscommand.SISApplication;
 import de.dalnovan.siscommand.SISService;
 import de.dalnovan.siscommand.activities.AppPinActivity;
 import de.dalnovan.siscommand.activities.UserKeyActivity;
-import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.FrameworkFixture;
 import de.dalnovan.sisframework.OnInitializationDoneListener;
@@ -80,11 +78,7 @@ final class CommandApp {
         FrameworkFixture.waitFor(() -> SISAdministrativeDataType.getSISAdministrativeData(f.connectionManager.getData(
                 SISManager.GetSISAdministrativeDataTyp())).getCommandData().getTeamUploadInterval() == 1000);
         if (startApp) {
-            UtilsHelpers.StoreLicenceKey(f.app, FrameworkFixture.LICENCE_KEY);
-            UtilsHelpers.setActivated(f.app, true);
-            SISService service = Robolectric.buildService(SISService.class).create().get();
-            shadowOf(f.app).setComponentNameAndServiceForBindService(new ComponentName(f.app, SISService.class),
-                    service.onBind(new Intent()));
+            f.activateApp();
             main = Robolectric.buildActivity(MainActivity.class).setup();
             ((SISApplication) f.app).registerSISFrameworkInitializationListener(mListener);
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
@@ -19,11 +18,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.dalnovan.siscommand.R;
-import de.dalnovan.siscommand.SISService;
 import de.dalnovan.siscommand.activities.AppPinActivity;
 import de.dalnovan.siscommand.activities.LicenceKeyActivity;
 import de.dalnovan.siscommand.activities.PrivacyActivity;
-import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.utilities.Preferences;
 import de.dalnovan.sisframework.FrameworkFixture;
@@ -82,10 +79,7 @@ public class SettingsTest {
         // The user key was checked with the server earlier today, so it is not sent again.
         ((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(
                 (LibraryInterface) SISCommandSFLLibrary.getInstance(fw.app), "KEY_LAST_CHECK_DATE", System.currentTimeMillis());
-        UtilsHelpers.StoreLicenceKey(fw.app, FrameworkFixture.LICENCE_KEY);
-        UtilsHelpers.setActivated(fw.app, true);
-        SISService service = Robolectric.buildService(SISService.class).create().get();
-        shadowOf(fw.app).setComponentNameAndServiceForBindService(new ComponentName(fw.app, SISService.class), service.onBind(null));
+        fw.activateApp();
         ((SISApplication) fw.app).registerSISFrameworkInitializationListener(initialized);
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
