@@ -147,6 +147,16 @@ public final class FrameworkFixture {
         throw new AssertionError("nothing arrived in time");
     }
 
+    /** Asks the server for an update and waits until the data of the given type arrived. */
+    public void update(DataType type) throws InterruptedException {
+        BlockingQueue<DataType> arrived = new LinkedBlockingQueue<>();
+        OnDataTypeListener listener = arrived::add;
+        connectionManager.registerDataTypeListener(type, listener);
+        connectionManager.requestUpdateImmediately();
+        next(arrived);
+        connectionManager.unregisterDataTypeListener(type, listener);
+    }
+
     /** Waits until the condition holds, running the main looper meanwhile; fails after 10 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

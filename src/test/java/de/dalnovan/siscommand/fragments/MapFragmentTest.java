@@ -27,7 +27,6 @@ import de.dalnovan.siscommand.SISService;
 import de.dalnovan.siscommand.helpers.UtilsHelpers;
 import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.sisframework.FrameworkFixture;
-import de.dalnovan.sisframework.OnDataTypeListener;
 import de.dalnovan.sisframework.SISStatus;
 import de.dalnovan.sisframework.sfl.mapping.SISMappingSFLLibrary;
 import de.dalnovan.sisframework.sfl.messaging.SISMessagingSFLLibrary;
@@ -51,9 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private FrameworkFixture f;
-    private final BlockingQueue<String> arrived = new LinkedBlockingQueue<>();
-    /** Held here: the connection manager holds its listeners weakly. */
-    private final OnDataTypeListener dataTypeListener = type -> arrived.add(type.getName());
 
     /**
      * Behind the licence check: the framework as FrameworkFixture leaves it, the map data from the
@@ -64,9 +60,7 @@ public class MapFragmentTest {
     @Before
     public void setUp() throws Exception {
         f = new FrameworkFixture("server-mapping");
-        f.connectionManager.registerDataTypeListener(SISMappingSFLLibrary.getSISDynamicPoiDataType(), dataTypeListener);
-        f.connectionManager.requestUpdateImmediately();
-        next(arrived);
+        f.update(SISMappingSFLLibrary.getSISDynamicPoiDataType());
         SISMessagingSFLLibrary.getInstance(f.app).initialize();
         assertEquals(SISStatus.OK, SISMappingSFLLibrary.getInstance(f.app).initialize());
         UtilsHelpers.setActivated(f.app, true);

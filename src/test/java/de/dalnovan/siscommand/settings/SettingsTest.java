@@ -25,7 +25,6 @@ import de.dalnovan.siscommand.ui.main.MainActivity;
 import de.dalnovan.siscommand.utilities.Preferences;
 import de.dalnovan.sisframework.FrameworkFixture;
 import de.dalnovan.sisframework.LibraryInterface;
-import de.dalnovan.sisframework.OnDataTypeListener;
 import de.dalnovan.sisframework.OnInitializationDoneListener;
 import de.dalnovan.sisframework.SISApplication;
 import de.dalnovan.sisframework.SISManager;
@@ -55,9 +54,7 @@ public class SettingsTest {
     private FrameworkFixture fw;
     private MainActivity main;
     private final BlockingQueue<SISStatus> initialization = new LinkedBlockingQueue<>();
-    private final BlockingQueue<Object> updates = new LinkedBlockingQueue<>();
     private final OnInitializationDoneListener initialized = initialization::add;
-    private final OnDataTypeListener adminData = updates::add;
 
     /**
      * The app after an accepted licence, its service bound: the framework's PIN and user key
@@ -72,9 +69,7 @@ public class SettingsTest {
         if (!pinRequired) {
             String admin = new String(Files.readAllBytes(new File(fw.data, "admin.json").toPath()), "UTF-8");
             fw.writeData("admin.json", admin.replace("\"pin\": true", "\"pin\": false"));
-            SISManager.GetSISConnectionManager().registerDataTypeListener(SISManager.GetSISAdministrativeDataTyp(), adminData);
-            fw.connectionManager.requestUpdateImmediately();
-            FrameworkFixture.next(updates);
+            fw.update(SISManager.GetSISAdministrativeDataTyp());
         }
         // The user key was checked with the server earlier today, so it is not sent again.
         ((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.dalnovan.sisframework.FrameworkFixture;
-import de.dalnovan.sisframework.OnDataTypeListener;
 import de.dalnovan.sisframework.SISStatus;
 import de.dalnovan.sisframework.sfl.mapping.data.SISCategory;
 import de.dalnovan.sisframework.sfl.mapping.data.SISMapItem;
@@ -38,9 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 public class SISMappingSFLLibraryTest {
     private FrameworkFixture f;
     private SISMappingSFLLibrary library;
-    private final BlockingQueue<String> arrived = new LinkedBlockingQueue<>();
-    /** Held here: the connection manager holds its listeners weakly. */
-    private final OnDataTypeListener dataTypeListener = type -> arrived.add(type.getName());
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final OnSISMappingSFLListener listener = new OnSISMappingSFLListener() {
         @Override public void onSISMapInfoChanged(Double dataTransfer, int mapItemTotalCount) { }
@@ -57,9 +53,7 @@ public class SISMappingSFLLibraryTest {
     @Before
     public void setUp() throws Exception {
         f = new FrameworkFixture("server-mapping");
-        f.connectionManager.registerDataTypeListener(SISMappingSFLLibrary.getSISDynamicPoiDataType(), dataTypeListener);
-        f.connectionManager.requestUpdateImmediately();
-        next(arrived);
+        f.update(SISMappingSFLLibrary.getSISDynamicPoiDataType());
         library = SISMappingSFLLibrary.getInstance(f.app);
         assertEquals(SISStatus.OK, library.initialize());
         library.registerOnSISMappingSFLListener(listener);
