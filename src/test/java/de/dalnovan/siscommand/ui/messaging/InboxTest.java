@@ -91,6 +91,11 @@ public class InboxTest {
         ViewPager images = detail.findViewById(R.id.vp_message_images);
         ImageView image = images.getChildAt(0).findViewById(R.id.imageview);
         assertEquals(8, loaded(image).getWidth());
+        // On the third image the pager drops the first page, and back again.
+        images.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        images.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
 
         image.performClick();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
