@@ -116,7 +116,7 @@ public class MapPOIDialog {
         // UtilsHelpers.countWordds) replace the body's params with full width and wrap-content
         // height. The body then sizes to its content instead of using the params from
         // dialog_poi_view.
-        if(!finaldes.equals("")){
+        if(finaldes != null && !finaldes.equals("")){
             if(UtilsHelpers.countWordds(finaldes)<20) {
                 final LinearLayout bodytextAndImages = (LinearLayout) view.findViewById(R.id.contentBody);
                 final LinearLayout.LayoutParams bodyParmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

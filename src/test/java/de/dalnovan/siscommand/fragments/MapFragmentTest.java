@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.dalnovan.siscommand.R;
@@ -115,6 +116,19 @@ public class MapFragmentTest {
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://example.org/townhall", link.getDataString());
+    }
+
+    @Test
+    public void aTappedPoiWithoutADescriptionOpensItsDialogWithAnEmptyBody() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_map);
+        GoogleMap map = map(main);
+        waitFor(() -> map.getMarkers().size() == 3);
+        Point bakery = map.getProjection().toScreenLocation(new LatLng(48.1390, 11.5800));
+        ((MapView) main.findViewById(R.id.mapView)).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bakery.x, bakery.y, 0));
+        Dialog poi = ShadowDialog.getLatestDialog();
+        assertEquals("Bakery", text(poi, R.id.texttitle));
+        assertEquals("", text(poi, R.id.bodytext));
     }
 
     @Test
