@@ -308,7 +308,11 @@ public class CommandMapFragment extends BaseFragment
 		SISLog.d(TAG, "removePassiveLocationUpdates()");
 		if (mGoogleAPIClient != null)
 		{
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleAPIClient, mLocationListener);
+			if (mGoogleAPIClient.isConnected())
+			{
+				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleAPIClient, mLocationListener);
+			}
+			mGoogleAPIClient.disconnect();
 			mGoogleAPIClient = null;
 		}
 	}

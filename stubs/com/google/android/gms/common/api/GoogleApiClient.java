@@ -58,6 +58,7 @@ public class GoogleApiClient {
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private boolean mConnecting;
+    private boolean mConnected;
 
     GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         mContext = context;
@@ -75,6 +76,7 @@ public class GoogleApiClient {
                         return;
                     }
                     mConnecting = false;
+                    mConnected = true;
                 }
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
@@ -86,6 +88,11 @@ public class GoogleApiClient {
     /** A connection not reported yet is not reported any more. */
     public synchronized void disconnect() {
         mConnecting = false;
+        mConnected = false;
+    }
+
+    public synchronized boolean isConnected() {
+        return mConnected;
     }
 
     public Context getContext() {
