@@ -150,7 +150,7 @@ public class MapFragment extends BaseFragment implements
                 false);
 
         activity = getActivity();
-        mMapElementsLock = new Object();
+        if (mMapElementsLock == null) mMapElementsLock = new Object();
 
         mUpdateInProgress = false;
         mIsMapLoaded = false;
@@ -159,7 +159,7 @@ public class MapFragment extends BaseFragment implements
         // MapView needs each host lifecycle call forwarded to it, hence the matching calls in
         // onResume, onPause, onDestroy, onLowMemory and onSaveInstanceState.
         mMapView = (MapView) v.findViewById(R.id.mapView);
-        mMapView.onCreate(savedInstanceState);
+        mMapView.onCreate(savedInstanceState != null ? savedInstanceState.getBundle(BUNDLE_KEY_MAP_STATE) : null);
 
         mMapView.onResume();// needed to get the map to display immediately
 
@@ -339,17 +339,16 @@ public class MapFragment extends BaseFragment implements
                         synchronized (mMapElementsLock) {
 
                             // only do one update at a time
-                            if (mUpdateInProgress) {
+                            while (mUpdateInProgress) {
                                 try {
                                     mMapElementsLock.wait();
 
                                 } catch (InterruptedException ex) {
                                     // nothing to deal with handled before
                                 }
-                            } else {
-                                // we are ready to update
-                                mUpdateInProgress = true;
                             }
+                            // we are ready to update
+                            mUpdateInProgress = true;
 
                             // assign MapElementList as we are save by the updateInProgress mutex
                             oldMapElements = new ArrayList<MapElement>(mMapElements);
@@ -459,6 +458,10 @@ public class MapFragment extends BaseFragment implements
                     }
                     catch (NullPointerException e) {
                         e.printStackTrace();
+                        synchronized (mMapElementsLock) {
+                            mUpdateInProgress = false;
+                            mMapElementsLock.notifyAll();
+                        }
                     }
                 }
             }).start();
