@@ -53,6 +53,7 @@ public class CommandSessionFragmentMapHelper {
 
     private BoundsBuilder mGlobalBoundsBuilder;
     public MapView mMapView;
+    private boolean mMapAsyncRequested = false;
     Activity context;
     /**
      * Runs once the map is ready: it keeps the map and draws the session if one was already
@@ -106,6 +107,7 @@ public class CommandSessionFragmentMapHelper {
             mMapView.onCreate(null);
 
             mMapView.getMapAsync(onMapReadyCallback);
+            mMapAsyncRequested = true;
 
         }
 
@@ -122,9 +124,10 @@ public class CommandSessionFragmentMapHelper {
         mSessions = sessionData;
         if (mGoogleMap != null) {
             showMapSession();
-        } else
+        } else if (!mMapAsyncRequested)
         {
             mMapView.getMapAsync(onMapReadyCallback);
+            mMapAsyncRequested = true;
         }
     }
 
