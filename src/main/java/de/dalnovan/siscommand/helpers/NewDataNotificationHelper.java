@@ -131,7 +131,7 @@ public class NewDataNotificationHelper {
     private void showBackgroundNotification(final String title, final String message, final boolean silent, String group) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication);
 
-        if (Build.VERSION.SDK_INT >= -21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(mApplication.getResources(), R.mipmap.ic_launcher));
             mBuilder.setSmallIcon(R.drawable.ic_notification);
             mBuilder.setColor(ContextCompat.getColor(mApplication, R.color.colorPrimary));
@@ -165,8 +165,6 @@ public class NewDataNotificationHelper {
 
         // Pending Intent
         mBuilder.setContentIntent(pending_intent);
-        // Default sound
-        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
         NotificationManager mNotificationManager = (NotificationManager) mApplication.getSystemService(ns);
         // Channels are required from Android O on. Creating a channel whose ID already exists does
