@@ -69,7 +69,8 @@ public class SISImageView extends AppCompatImageView {
     }
 
     /**
-     * The progress placeholder stays until the file callback replaces it. A null image shows the
+     * The progress placeholder stays until the file callback replaces it, or until a failed lookup
+     * replaces it with the error placeholder. A null image shows the
      * empty placeholder right away.
      */
     private void updateImage() {
@@ -79,6 +80,7 @@ public class SISImageView extends AppCompatImageView {
                 SISManager.GetSISConnectionManager().getFile(mImage, mOnFileStatusListener);
             }catch(NullPointerException e){
                 SISLog.d(this.getClass().getSimpleName(),e);
+                setImageResource(mResourceError);
             }
         } else
             setImageResource(mResourceEmpty);
