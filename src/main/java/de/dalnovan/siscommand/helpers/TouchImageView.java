@@ -15,6 +15,7 @@ public class TouchImageView extends SISImageView {
     private static final float MAX_SCALE = 4f;
 
     private final Matrix mMatrix = new Matrix();
+    private final Matrix mFitMatrix = new Matrix();
     private float mScale = 1f;
     private ScaleGestureDetector mScaleDetector;
 
@@ -35,6 +36,7 @@ public class TouchImageView extends SISImageView {
                 // The first zoom starts from the matrix of the current scale type, e.g. FIT_CENTER.
                 if (getScaleType() != ScaleType.MATRIX) {
                     mMatrix.set(getImageMatrix());
+                    mFitMatrix.set(mMatrix);
                     mScale = 1f;
                     setScaleType(ScaleType.MATRIX);
                 }
@@ -47,6 +49,9 @@ public class TouchImageView extends SISImageView {
                 float factor = newScale / mScale;
                 mScale = newScale;
                 mMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                if (mScale == 1f) {
+                    mMatrix.set(mFitMatrix);
+                }
                 setImageMatrix(mMatrix);
                 return true;
             }
