@@ -98,7 +98,7 @@ public class ReportTest {
         // The outbox lists both, the newest first; a row opens the report; a swipe deletes one.
         ((ViewPager) main.findViewById(R.id.vp_message_report)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        Fragment outbox = main.getSupportFragmentManager().getFragments().stream()
+        Fragment outbox = main.getSupportFragmentManager().findFragmentById(R.id.content_main).getChildFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof ReportListFragment).findFirst().get();
         RecyclerView rows = outbox.getView().findViewById(R.id.rv_reports);
         FrameworkFixture.waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2);

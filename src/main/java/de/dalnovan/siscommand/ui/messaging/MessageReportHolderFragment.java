@@ -99,7 +99,7 @@ public class MessageReportHolderFragment extends Fragment {
 
     private void setUpViewPager(ViewPager viewPager) {
         // New page fragments are built every time the view is created.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(MessageListFragment.getInstance(), getString(R.string.messaging_inbox));
         adapter.addFragment(ReportListFragment.getInstance(), getString(R.string.messaging_outbox));
         mViewPager.setAdapter(adapter);

@@ -106,6 +106,16 @@ public class InboxTest {
     }
 
     @Test
+    public void theMessagesTabShowsItsPagesAgainAfterAnotherTab() {
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.action_settings);
+        ShadowLooper.idleMainLooper();
+        navigation.setSelectedItemId(R.id.action_messages);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.vp_message_report)).getChildCount());
+    }
+
+    @Test
     public void theChannelFilterNarrowsTheListToTheChosenChannels() {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_filter));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -183,7 +193,7 @@ public class InboxTest {
     }
 
     static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : main.getSupportFragmentManager().findFragmentById(R.id.content_main).getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
