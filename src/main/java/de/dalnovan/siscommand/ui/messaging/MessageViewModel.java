@@ -57,7 +57,7 @@ public class MessageViewModel extends ViewModel {
      * does the loading.
      */
     public MessageViewModel(Context context, SISActivity activity) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mSISActivity = activity;
         initialize();
     }
@@ -82,6 +82,7 @@ public class MessageViewModel extends ViewModel {
             }
         };
         mSISActivity.addSISFrameworkInitializationListener(mOnInitializationDoneListener);
+        mSISActivity = null;
     }
 
     /**
