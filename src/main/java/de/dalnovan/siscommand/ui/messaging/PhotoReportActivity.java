@@ -93,8 +93,17 @@ public class PhotoReportActivity extends AppCompatActivity {
             }
         });
 
-        // Cleared after the first launch, so later onCreate calls on this same instance do not
-        // open the camera again.
+        if (savedInstanceState != null) {
+            startCamera = savedInstanceState.getBoolean("startCamera", true);
+            mPhotoUri = savedInstanceState.getParcelable("photoUri");
+            if (savedInstanceState.getBoolean("photoTaken", false) && mPhotoUri != null) {
+                mReportHelperItem = new ReportHelperItem(0, mPhotoUri);
+                ivImage.setImageURI(mPhotoUri);
+            }
+        }
+
+        // Cleared after the first launch and kept in the saved state, so later onCreate calls do
+        // not open the camera again.
         if (startCamera) {
             //instantiate camera intent
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -102,8 +111,7 @@ public class PhotoReportActivity extends AppCompatActivity {
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
-                // If file creation throws, the camera is still started, but without EXTRA_OUTPUT,
-                // and mPhotoUri stays null.
+                // If file creation throws, the camera is not started and the activity closes.
                 try {
                     photoFile = UtilsHelpers.createImageFile(this);
                 } catch (IOException ex) {
@@ -119,12 +127,22 @@ public class PhotoReportActivity extends AppCompatActivity {
                     // With EXTRA_OUTPUT the camera writes the full image to this file, so the
                     // result is read from mPhotoUri rather than from the returned Intent.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+                    //start camera activity
+                    startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
+                } else {
+                    finish();
                 }
-                //start camera activity
-                startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
             }
             startCamera = false;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("startCamera", startCamera);
+        outState.putParcelable("photoUri", mPhotoUri);
+        outState.putBoolean("photoTaken", mReportHelperItem != null);
     }
 
     @Override
@@ -141,8 +159,10 @@ public class PhotoReportActivity extends AppCompatActivity {
             } else {
                 // On cancel or failure the prepared file is deleted and the activity closes. This
                 // needs mPhotoUri to be set.
-                File file = new File(mPhotoUri.getPath());
-                file.delete();
+                if (mPhotoUri != null) {
+                    File file = new File(mPhotoUri.getPath());
+                    file.delete();
+                }
                 this.finish();
             }
         }
