@@ -71,6 +71,7 @@ public class ReportDetailActivity extends AppCompatActivity {
                         SlideShowAdapter.getReportImagesCaptionAsString(images),
                         false);
                 vpImages.setAdapter(adapter);
+                vpImages.setVisibility(View.VISIBLE);
 
             }else{
                 vpImages.setVisibility(View.GONE);
