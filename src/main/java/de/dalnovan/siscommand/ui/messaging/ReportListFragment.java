@@ -1,7 +1,6 @@
 package de.dalnovan.siscommand.ui.messaging;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -70,13 +69,8 @@ public class ReportListFragment extends Fragment implements
         // Pull-to-refresh is off. The list changes only through the LiveData observer.
         mSwipeRefreshLayout.setEnabled(false);
         mRecyclerView = mView.findViewById(R.id.rv_reports);
-        LinearLayoutManager layoutManager;
-        // Below API 23 no layout manager is set. The null check below then skips the divider.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        }else{
-            layoutManager = null;
-        }
+        // A vertical layout manager is set on every API level.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
         // Tells RecyclerView that adapter changes never alter its own size, so it skips measuring
         // itself again on each change.
