@@ -17,10 +17,12 @@ public class SISAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SISLog.d(getClass().getSimpleName(), "onReceive");
-        // Both casts are tried independently. A failing cast is logged and swallowed, so either
-        // kind of application works.
+        // The casts are tried in turn; the second only runs when the first does not succeed.
+        // A failing cast is logged and swallowed, so either kind of application works.
         try {
-            ((SISApplication) context.getApplicationContext()).initializeFramework();        } catch (Exception e) {
+            ((SISApplication) context.getApplicationContext()).initializeFramework();
+            return;
+        } catch (Exception e) {
             SISLog.d(SISAlarmReceiver.class.getSimpleName(), "Context not of type SISApplication");
             e.printStackTrace();
         }
