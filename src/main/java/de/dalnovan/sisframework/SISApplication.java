@@ -24,6 +24,8 @@ public abstract class SISApplication extends Application implements SISApplicati
 
     ServiceConnection mDefaultServiceConnection = null;
 
+    private boolean mDefaultServiceBound = false;
+
     OnInitializationDoneListener defaultInitializationDoneListener = null;
 
     /**
@@ -106,6 +108,7 @@ public abstract class SISApplication extends Application implements SISApplicati
         // BIND_AUTO_CREATE creates the service if needed. BIND_ABOVE_CLIENT marks the service as
         // more important than this app.
         bindService(sisServiceIntent, mDefaultServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+        mDefaultServiceBound = true;
     }
 
 
@@ -135,8 +138,8 @@ public abstract class SISApplication extends Application implements SISApplicati
         SISService.startSISService(this, serviceClass);
         // bind service
         Intent sisServiceIntent = new Intent(this, serviceClass);
-        // No listener is registered here and mSISServiceBinder stays null, so unbindDefaultService
-        // will not unbind this connection.
+        // No listener is registered here, and unbindDefaultService only unbinds the default
+        // connection, so it will not unbind this one.
         bindService(sisServiceIntent, connection, flags);
     }
 
@@ -168,12 +171,13 @@ public abstract class SISApplication extends Application implements SISApplicati
      * Unbind already registered default {@link android.app.Service}
      */
     public void unbindDefaultService() {
-        // Unbinds only after onServiceConnected has supplied a binder. Clearing the binder makes
-        // repeated calls do nothing. The connection and default listener are kept and reused by
-        // the next startAndBindService.
-        if (mSISServiceBinder != null) {
+        // Unbinds once the default bindService has been called, even before a binder arrives.
+        // Clearing the bound flag makes repeated calls do nothing. The connection and default
+        // listener are kept and reused by the next startAndBindService.
+        if (mDefaultServiceBound) {
             if (mDefaultServiceConnection != null) {
                 unbindService(mDefaultServiceConnection);
+                mDefaultServiceBound = false;
                 mSISServiceBinder = null;
             }
         }
