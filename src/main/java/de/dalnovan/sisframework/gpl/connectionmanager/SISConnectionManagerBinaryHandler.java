@@ -119,6 +119,7 @@ class SISConnectionManagerBinaryHandler {
         if (mIsInitialized) {
             mStorageManager.release();
             releaseObjects();
+            mIsInitialized = false;
         }
     }
 
