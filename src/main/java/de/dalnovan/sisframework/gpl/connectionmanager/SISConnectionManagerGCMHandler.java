@@ -113,7 +113,9 @@ public class SISConnectionManagerGCMHandler {
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             Prefs prefs = new Prefs();
             prefs.setRegistrationId(refreshedToken);
-            sentPushToken(refreshedToken);
+            if (refreshedToken != null) {
+                sentPushToken(refreshedToken);
+            }
 		}
 	};
 
@@ -196,7 +198,9 @@ public class SISConnectionManagerGCMHandler {
 					// A null token clears the stored id, so the next verification registers again.
 					prefs.setRegistrationId(regid);
 
-					SISConnectionManagerGCMHandler.this.sentPushToken(regid);
+					if (regid != null) {
+						SISConnectionManagerGCMHandler.this.sentPushToken(regid);
+					}
 				} catch (Exception ex) {
 					SISLog.e(SISConnectionManagerGCMHandler.this.mConnectionManager, "PUSH: registerInGcm(): FAILED");
 					SISLog.e(SISConnectionManagerGCMHandler.this.mConnectionManager, ex);
