@@ -169,12 +169,9 @@ public class SISConnectionManagerImpl extends SISConnectionManager {
     }
 
     /**
-     * Clears references only. Request queues and local storage are kept, and the application
-     * context becomes null.
+     * Clears references only. Request queues, local storage and the application context are kept.
      */
     protected void releaseObjects() {
-        mAppContext = null;
-
         this.mBinaryFilesHandler = null;
         this.mGCMHandler = null;
         this.mDataTypeUpdateHandler = null;
@@ -345,7 +342,11 @@ public class SISConnectionManagerImpl extends SISConnectionManager {
 
     @Override
     public String getPushToken() {
-        return this.mGCMHandler.getPushToken();
+        if (this.mIsInitialized) {
+            return this.mGCMHandler.getPushToken();
+        } else {
+            return null;
+        }
     }
 
     protected SISConnectionManagerUpdateHandler getConnectionManagerUpdateHandler() {

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import de.dalnovan.sisframework.DataType;
 import de.dalnovan.sisframework.FrameworkFixture;
 import de.dalnovan.sisframework.OnDataTypeListener;
+import de.dalnovan.sisframework.SISManagerConfig;
+import de.dalnovan.sisframework.SISServerConnectionConfig;
+import de.dalnovan.sisframework.SISStatus;
 import de.dalnovan.sisframework.administrativemanager.SISAdministrativeDataType;
 import de.dalnovan.sisframework.sfl.command.data.SISTeamScheduleDataType;
 import de.dalnovan.sisframework.sfl.mapping.data.SISDynamicPoiDataType;
@@ -92,6 +95,18 @@ public class SISConnectionManagerUpdateTest {
         assertTrue(results.isEmpty() && notified.isEmpty());
         assertEquals(etag, Utils.readFile(SISLocalStorage.getEtagFile()));
         assertEquals(map, cm.getData(new SISMapDataType()));
+    }
+
+    /** A start that failed after the connection manager came up releases it; the retry initializes it again. */
+    @Test
+    public void aReleasedConnectionManagerInitializesAndUpdatesAgain() throws Exception {
+        cm.release();
+        assertEquals(SISStatus.OK, cm.initialize(new SISManagerConfig("{}", FrameworkFixture.LICENCE_KEY, "0",
+                new SISServerConnectionConfig.Builder().build())));
+        cm.registerDataTypeListener(new SISDynamicPoiDataType(), listener);
+        cm.requestUpdateImmediately();
+        while (!next(notified).equals("dynamicPois")) {
+        }
     }
 
     /** admin: backgroundUpdateInterval 300 s (no activity runs), maxUpdateInterval 600 s, maxFailedUpdateRequests 3. */
