@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -75,7 +76,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
      */
     private class SISConnectionManagerParsersRegister {
 
-        private List<DataType> mDataTypes = new ArrayList<>();
+        private List<DataType> mDataTypes = new CopyOnWriteArrayList<>();
 
         public SISConnectionManagerParsersRegister() {
         }
@@ -584,8 +585,8 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
     }
 
     /**
-     * Requests an update at once, then replaces the timer so the next update follows the
-     * foreground interval and not a pending background one.
+     * Requests an update at once and drops any pending background timer. The result of that
+     * request schedules the next update; in offline mode a new timer is scheduled here instead.
      */
     @Override
     public void onForegroundMode() {
@@ -604,7 +605,9 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
         }
 
         // Request next update
-        requestUpdate(getDefaultUpdateIntervalForCurrentMode());
+        if (SISManager.GetSISAuthenticationManager().isOfflineMode()) {
+            requestUpdate(getDefaultUpdateIntervalForCurrentMode());
+        }
     }
 
     /**
