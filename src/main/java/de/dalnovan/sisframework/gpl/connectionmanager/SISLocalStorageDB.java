@@ -28,8 +28,9 @@ class SISLocalStorageDB extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			// A failure is only logged, so the table can be missing afterwards.
+			// A failure is logged and rethrown so that the database creation is rolled back.
 			SISLog.w(TAG, "onCreate(): exc[%s]", e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -50,6 +51,7 @@ class SISLocalStorageDB extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			SISLog.w(TAG, "onUpgrade(): exc[%s]", e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
