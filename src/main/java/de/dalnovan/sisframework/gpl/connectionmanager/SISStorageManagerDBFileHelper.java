@@ -243,6 +243,9 @@ class SISStorageManagerDBFileHelper {
             }
             if (database != null) {
                 try {
+                    if (database.inTransaction()) {
+                        database.endTransaction();
+                    }
                     database.close();
                 } catch (Exception e) {
                     SISLog.e(SISManager.GetSISConnectionManager(), e);
