@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -254,6 +255,8 @@ public class SISCustomRequestHandler
 			 */
 			putTimeouts( clientRequest );
 			realRequest.setParams(mHttpParams);
+			mHttpClient.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(mHttpParams), TimeUnit.MILLISECONDS);
+			mHttpClient.setReadTimeout(HttpConnectionParams.getSoTimeout(mHttpParams), TimeUnit.MILLISECONDS);
 			
 			Request oktttpRequest = OkApacheClient.transformRequest(realRequest);
 			
@@ -342,6 +345,7 @@ public class SISCustomRequestHandler
 			// Network errors and any exception above, including in logging, become an error
 			// response instead of being thrown.
 			SISLog.e(mLibraryInterface, requestException);
+			popTimeouts();
 			serverResponse = clientRequest.createResponse( requestException );
 		}
 		finally
