@@ -115,9 +115,11 @@ public class SISCustomRequestHandlerAsync {
 			else {
 				// In sequential mode a new worker is started only when there is none yet or the
 				// last one has marked itself finished.
-				if ((mRequestsHandlerThread == null) || (mRequestsHandlerThread.isFinished())) {
-					mRequestsHandlerThread = new RequestsHandlerThread();
-					mRequestsHandlerThread.start();
+				synchronized (mRequestsLock) {
+					if ((mRequestsHandlerThread == null) || (mRequestsHandlerThread.isFinished())) {
+						mRequestsHandlerThread = new RequestsHandlerThread();
+						mRequestsHandlerThread.start();
+					}
 				}
 			}
 		}
@@ -267,11 +269,18 @@ public class SISCustomRequestHandlerAsync {
 		public void run() {
 			// Executes requests one after another and marks itself finished as soon as the queue
 			// is seen empty after a run. A later put then starts a new thread.
-			while (!isFinished()) {
-				getRequestExecutionRunnable().run();
+			try {
+				while (!isFinished()) {
+					getRequestExecutionRunnable().run();
 
+					synchronized (mRequestsLock) {
+						setFinished(mRequestsQueue.isEmpty());
+					}
+				}
+			}
+			finally {
 				synchronized (mRequestsLock) {
-					setFinished(mRequestsQueue.isEmpty());
+					setFinished(true);
 				}
 			}
 		}
