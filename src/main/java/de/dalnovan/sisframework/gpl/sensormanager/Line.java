@@ -106,10 +106,12 @@ class Line {
 
   public boolean isIntersecting(final Line line) {
     Point pointOfIntersection;
-    // Two vertical segments count as intersecting whenever their x matches, whatever their y
-    // ranges.
+    // Two vertical segments count as intersecting when their x matches and their y ranges
+    // overlap.
     if (mIsVertical && line.mIsVertical) {
-      return mStartPoint.getX() == line.mStartPoint.getX();
+      return mStartPoint.getX() == line.mStartPoint.getX()
+          && Math.max(mStartPoint.getY(), mEndPoint.getY()) >= Math.min(line.mStartPoint.getY(), line.mEndPoint.getY())
+          && Math.min(mStartPoint.getY(), mEndPoint.getY()) <= Math.max(line.mStartPoint.getY(), line.mEndPoint.getY());
     }
     else if (!mIsVertical && !line.mIsVertical) {
       // Equal slopes mean parallel or collinear lines, and both cases report no intersection.
