@@ -301,7 +301,9 @@ public class SISSensorManagerImpl extends SISSensorManager {
         switch (mIsInitialized) {
             case OK:
             case INITIALIZATION_IN_PROGRESS:
-                mAppContext.unregisterReceiver(mLocationProviderStateChangeReceiver);
+                if (mIsInitialized == SISStatus.OK) {
+                    mAppContext.unregisterReceiver(mLocationProviderStateChangeReceiver);
+                }
 
                 ((SISActivityManagerImpl) SISManager.GetSISActivityManager())
                         .registerActivityObserver(mSISActivityObserver);
@@ -419,6 +421,7 @@ public class SISSensorManagerImpl extends SISSensorManager {
                     mLocationManager = ((LocationManager) mAppContext.getSystemService(Context.LOCATION_SERVICE));
                     if (mLocationManager == null) {
                         SISLog.e(this, "initialize(): location service not available in system");
+                        mIsInitialized = SISStatus.NOT_INITIALIZED;
                         if (onInitializationDoneListener != null) {
                             onInitializationDoneListener.onInitializationDone(SISStatus.NOT_SUPPORTED);
                         }
@@ -433,6 +436,7 @@ public class SISSensorManagerImpl extends SISSensorManager {
                     }
                 } else {
                     SISLog.e(this, "initialize(): Google Play Services error (Code " + responseStatus + ")");
+                    mIsInitialized = SISStatus.NOT_INITIALIZED;
                     if (onInitializationDoneListener != null) {
                         onInitializationDoneListener.onInitializationDone(SISStatus.GOOGLE_PLAY_SERVICES_ERROR);
                     }
@@ -562,7 +566,11 @@ public class SISSensorManagerImpl extends SISSensorManager {
     private List<SISSensorManagerSensingModality> getSensorsInUse() {
         List<SISSensorManagerSensingModality> result = new ArrayList<SISSensorManagerSensingModality>();
         if (mListenersList != null) {
-            for (SISLocationListenerWrapper wrapper : mListenersList) {
+            List<SISLocationListenerWrapper> wrappers;
+            synchronized (this) {
+                wrappers = new ArrayList<SISLocationListenerWrapper>(mListenersList);
+            }
+            for (SISLocationListenerWrapper wrapper : wrappers) {
                 if (wrapper.isRegistered()) {
                     SISSensorManagerSensingModality modality = wrapper.getSISSensorManagerQoSParams()
                             .getSensingModality();
@@ -606,7 +614,11 @@ public class SISSensorManagerImpl extends SISSensorManager {
     private void validateListeners(boolean isInBackground) {
         SISLog.d(this, "validateListeners(): backgroundMode[%b]", isInBackground);
         List<SISSensorManagerSensingModality> warningList = null;
-        for (SISLocationListenerWrapper wrapper : mListenersList) {
+        List<SISLocationListenerWrapper> wrappers;
+        synchronized (this) {
+            wrappers = new ArrayList<SISLocationListenerWrapper>(mListenersList);
+        }
+        for (SISLocationListenerWrapper wrapper : wrappers) {
             SISStatus status = wrapper.validateState(isInBackground);
             if (status == SISStatus.PROVIDER_DISABLED) {
                 if (warningList == null) {
