@@ -168,16 +168,16 @@ public class SISActivityManagerImpl implements SISActivityManager {
 		SISLog.d(TAG, "notifyActivityObserversWithBackgroud()");
 
 		synchronized (mObserversLock) {
-			// Observers are called on the Timer thread while mObserversLock is held. An observer
-			// that unregisters from inside the callback changes the list mid-loop, and the loop
-			// then throws ConcurrentModificationException.
-			for (Iterator<WeakReference<SISActivityObserver>> callbackIterator = mActivityObservers.iterator(); callbackIterator
+			// Observers are called on the Timer thread while mObserversLock is held. The loop runs
+			// over a copy, so an observer may unregister from inside the callback.
+			for (Iterator<WeakReference<SISActivityObserver>> callbackIterator = new ArrayList<WeakReference<SISActivityObserver>>(mActivityObservers).iterator(); callbackIterator
 					.hasNext();) {
-				SISActivityObserver activeObserver = callbackIterator.next().get();
+				WeakReference<SISActivityObserver> observerRef = callbackIterator.next();
+				SISActivityObserver activeObserver = observerRef.get();
 
 				// check if gc collected
 				if (activeObserver == null) {
-					callbackIterator.remove();
+					mActivityObservers.remove(observerRef);
 					continue;
 				}
 
@@ -192,13 +192,14 @@ public class SISActivityManagerImpl implements SISActivityManager {
 
 		synchronized (mObserversLock) {
 			// Same threading and list rules as the background notification.
-			for (Iterator<WeakReference<SISActivityObserver>> callbackIterator = mActivityObservers.iterator(); callbackIterator
+			for (Iterator<WeakReference<SISActivityObserver>> callbackIterator = new ArrayList<WeakReference<SISActivityObserver>>(mActivityObservers).iterator(); callbackIterator
 					.hasNext();) {
-				SISActivityObserver activeObserver = callbackIterator.next().get();
+				WeakReference<SISActivityObserver> observerRef = callbackIterator.next();
+				SISActivityObserver activeObserver = observerRef.get();
 
 				// check if gc collected
 				if (activeObserver == null) {
-					callbackIterator.remove();
+					mActivityObservers.remove(observerRef);
 					continue;
 				}
 
