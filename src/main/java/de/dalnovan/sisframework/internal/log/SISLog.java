@@ -319,7 +319,12 @@ public class SISLog {
 			// Output is buffered and not auto-flushed, so lines reach the file only on
 			// flushLogFile, on setLogToFileDisabled or when the buffer fills. On
 			// FileNotFoundException the previous stream stays in use.
-			mPrintStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(path, append)));
+			PrintStream printStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(path, append)));
+			if(mPrintStream != null) {
+				mPrintStream.flush();
+				mPrintStream.close();
+			}
+			mPrintStream = printStream;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
