@@ -120,7 +120,9 @@ public class SISCommandReportUploadHandler{
 							SISReportUploadData reportUploadData = new SISReportUploadData();
 			        		// The snapshot is sent. Reports added after this point wait for the
 			        		// next upload.
-			        		reportUploadData.setData((ArrayList<SISReport>) mUploadBuffer.clone());
+			        		synchronized (mUploadBuffer) {
+			        			reportUploadData.setData((ArrayList<SISReport>) mUploadBuffer.clone());
+			        		}
 							
 							// put license- and userKey into the upload data
 							reportUploadData.setLicenseKey(SISManager.GetSISAuthenticationManager().getLicenseKey());
@@ -189,8 +191,10 @@ public class SISCommandReportUploadHandler{
 		    		
 		    		// delete uploaded data
 		    		SISReportUploadData uploadData = (SISReportUploadData) request.getmCustomData();
-		    		for(SISReport dataRecord : uploadData.getData()) {
-		    			mUploadBuffer.remove(dataRecord);
+		    		synchronized (mUploadBuffer) {
+		    			for(SISReport dataRecord : uploadData.getData()) {
+		    				mUploadBuffer.remove(dataRecord);
+		    			}
 		    		}
 		    		mCommandLibrary.notifyStateChange();
 	    		}
@@ -207,7 +211,9 @@ public class SISCommandReportUploadHandler{
 	 */
 	public void requestImmediateUpload(SISReport questionnaireUploadData) {
 		// add the given data to the upload buffer
-		mUploadBuffer.add(questionnaireUploadData);
+		synchronized (mUploadBuffer) {
+			mUploadBuffer.add(questionnaireUploadData);
+		}
 
 		// trigger the prompt upload of this data
 		requestUpload(250);	
