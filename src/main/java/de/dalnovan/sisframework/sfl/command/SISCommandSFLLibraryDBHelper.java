@@ -236,7 +236,7 @@ class SISCommandSFLLibraryDBHelper {
 			db = dbHelper.getWritableDatabase();
 			// Deletes only rows at status 1. Rows stored after the last getAllItemsForUpload are
 			// still at 0 and stay queued.
-			String whereClause = String.format("%s = %d", SISCommandSFLLibraryDBModel.UPLOAD_STATUS, STATUS_IN_UPLOADING);
+			String whereClause = String.format(Locale.US, "%s = %d", SISCommandSFLLibraryDBModel.UPLOAD_STATUS, STATUS_IN_UPLOADING);
 			result = db.delete(SISCommandSFLLibraryDBModel.UPLOAD, whereClause, null);
 
 		} catch (Exception e) {
