@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.dalnovan.sisframework.DataType;
 import de.dalnovan.sisframework.OnDataTypeListener;
@@ -557,7 +556,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
         IntentFilter networkFilters = new IntentFilter();
         networkFilters.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkFilters.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mNetworkBroadcastReceiver, networkFilters);
+        mAppContext.registerReceiver(mNetworkBroadcastReceiver, networkFilters);
 
 
         // Both upload handlers must exist before the first-start signal below uses one of them.
@@ -1699,13 +1698,21 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
                 }
             });
 
-            mSISCommandSFLUploadHandler.sendBackendStatusSignal("enabled", "General Tracking: enabled");
+            if (isGeneralLocationTracked()) {
+                mSISCommandSFLUploadHandler.sendBackendStatusSignal("enabled", "General Tracking: enabled");
+            }
+            SISRecordingSessionHandler sessionHandler = mTeamSessions != null
+                    ? getRecordingSessionWithId(teamSession.getId()) : null;
             if (tracked) {
                 mSISCommandSFLUploadHandler.sendBackendStatusSignal("active", "Session Tracking: resumed");
-                getRecordingSessionWithId(teamSession.getId()).startSessionRecording();
+                if (sessionHandler != null) {
+                    sessionHandler.startSessionRecording();
+                }
             } else {
                 mSISCommandSFLUploadHandler.sendBackendStatusSignal("paused", "Session Tracking: paused");
-                getRecordingSessionWithId(teamSession.getId()).pauseSession();
+                if (sessionHandler != null) {
+                    sessionHandler.pauseSession();
+                }
             }
         }
     }
