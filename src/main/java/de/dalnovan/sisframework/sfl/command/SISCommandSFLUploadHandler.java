@@ -83,7 +83,9 @@ class SISCommandSFLUploadHandler {
 					}});
 					increaseFailuresCounter();					
 					// all items for upload have to be returned
-					mDBHelper.returnAllForUpload();
+					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+						mDBHelper.returnAllForUpload();
+					}
 					mCommandLibrary.notifyStateChange();
 				} else {
 					// success
@@ -91,21 +93,25 @@ class SISCommandSFLUploadHandler {
 					// Resets the counter and halves the interval before the upload time is
 					// persisted.
 					decreaseFailureCounter();
-					((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(mCommandLibrary, KEY_LAST_UPLOAD_TIME, mLastUploadTime);
-					mLastUploadTime = null;
+					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+						((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(mCommandLibrary, KEY_LAST_UPLOAD_TIME, mLastUploadTime);
+						mLastUploadTime = null;
+					}
 					// notify listener
 					mCommandLibrary.notifyLibraryListener(new SISCommandSFLListenerHandler() {
 						@Override
 						public void run(OnSISCommandSFLListener listener) {
 							listener.onSISCommandUploadSuccess();
 					}});
-					if (mCommandLibrary.isLoggingSessionToFile()) {
+					if (mCommandLibrary.isLoggingSessionToFile() && request.getmCustomData() instanceof SISTeamSensingUpload) {
 						SISTeamSensingUpload uploadObj = (SISTeamSensingUpload)request.getmCustomData();
 						FileLoggerUtils.serializeUploadSessionsDataToFile(mCommandLibrary, "Upload" + uploadObj.getUploatTime(), uploadObj);
 					}
 					// Queued data is deleted only after the backend accepted it, so a failed
 					// upload never loses items.
-					mDBHelper.removeUploaded();
+					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+						mDBHelper.removeUploaded();
+					}
 					mCommandLibrary.notifyStateChange();
 				}
 			}
