@@ -45,7 +45,7 @@ class SISCommandSFLUploadRequest extends SISRequest {
 	protected HttpUriRequest createHttpUriRequest(String url) {
 		// The body is the custom data serialized as JSON. If no entity can be created, the POST
 		// goes out without a body.
-		SISTeamSensingUpload uploadObject = (SISTeamSensingUpload)getCustomData();
+		Object uploadObject = getCustomData();
 		HttpPost postRequest = new HttpPost(url);
 		
 		StringEntity params = Utils.createStringEntityWithJson(uploadObject);
