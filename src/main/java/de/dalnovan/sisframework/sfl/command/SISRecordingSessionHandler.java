@@ -137,6 +137,7 @@ class SISRecordingSessionHandler
     {
         mIsActive = false;
         SISManager.GetSISSensorManager().unregisterLocationListener(mOnSISSensorManagerLocationListener);
+        stopLocationFixIntervalChecker();
         cancelTimer();
         mOnSessionStateListener.onSessionFinished(this);
 
@@ -158,6 +159,10 @@ class SISRecordingSessionHandler
         setSessionLocationTracked(false);
         SISManager.GetSISSensorManager().unregisterLocationListener(mOnSISSensorManagerLocationListener);
         cancelTimer();
+        if (mLocationIntervalCheckHandler != null) {
+            mLocationIntervalCheckHandler.removeCallbacks(intervalCheckerRunnable);
+        }
+        stopRapidRequest();
     }
 
     public long getStartTime()
@@ -248,7 +253,7 @@ class SISRecordingSessionHandler
                     if (delay > 0)
                     {
                         SISAlarmManagerUtils.scheduleAlarm(mCommandSFLLibrary.getApplicationContext(), mPeriod.getStart(), 0);
-                        long totalForMidPoint = endTime + delay;
+                        long totalForMidPoint = startTime + endTime;
                         long midPoint = (long) Math.ceil((totalForMidPoint) / 2);
                         SISAlarmManagerUtils.scheduleAlarm(mCommandSFLLibrary.getApplicationContext(), midPoint, 0);
                     }
@@ -683,7 +688,7 @@ class SISRecordingSessionHandler
      * Invoked when no fix was received within the expected interval, or when
      * a fix from mOnSISSensorManagerLocationListener was not precise enough.
      */
-    void startRapidRequest(boolean fromTimer) {
+    synchronized void startRapidRequest(boolean fromTimer) {
 
         logData(null, "Attempting to start rapid request "+(fromTimer ? "From TIMER":" From PRECISION"));
         // Nothing starts while a rapid listener is already registered or while the user is outside
