@@ -66,7 +66,7 @@ public class SISTeamRecordingService extends Service {
 	HashMap<String, SISRecordingSessionHandler> cachedSessions = new HashMap<String, SISRecordingSessionHandler>();
 	HashMap<String, Boolean> cachedSessionBoolean = new HashMap<String, Boolean>();
 	/**
-	 * false when a session is started, true once a recording zone event arrives for it.
+	 * false when a session is started or leaves its recording zone, true while it is inside it.
 	 */
 	HashMap<String, Boolean> cachedSessionActive = new HashMap<String, Boolean>();
 	
@@ -162,17 +162,17 @@ public class SISTeamRecordingService extends Service {
 
 					long delta = endtime - now;
 
-					// Timer.schedule rejects a negative delay, so the end time must not lie more
-					// than 7 seconds in the past.
-					timer.schedule(createTimertask(), delta + 7000); // add 7 seconds to really make sure it's not before the end of the session
+					// Timer.schedule rejects a negative delay, so an end time already passed gives an
+					// immediate stop.
+					timer.schedule(createTimertask(), Math.max(0, delta + 7000)); // add 7 seconds to really make sure it's not before the end of the session
 				}
-
-				updateNotification();
-				// A new session counts as not in its zone until onSISReachedTeamRecordingZone
-				// marks it.
-				cachedSessionActive.put(scheduledSession.getSISTeamSession().getId(), false);
-				return START_STICKY;
 			}
+
+			updateNotification();
+			// A new session counts as not in its zone until onSISReachedTeamRecordingZone
+			// marks it.
+			cachedSessionActive.put(scheduledSession.getSISTeamSession().getId(), false);
+			return START_STICKY;
 
 		}catch(NullPointerException e){
 			e.printStackTrace();
@@ -182,6 +182,8 @@ public class SISTeamRecordingService extends Service {
 			// if no session end time has set a timer yet; otherwise the existing timer stays.
 			if (endtime <= 0){
 				synchronized (lock) {
+					if (timer != null)
+						timer.cancel();
 					timer = null;
 					timer = new Timer();
 
@@ -298,7 +300,7 @@ public class SISTeamRecordingService extends Service {
 
 		@Override
 		public void onSISLeftTeamRecordingZone(SISScheduledTeamSession sisScheduledTeamSession) {
-			cachedSessionActive.put(sisScheduledTeamSession.getSISTeamSession().getId(), true);
+			cachedSessionActive.put(sisScheduledTeamSession.getSISTeamSession().getId(), false);
 			setTracking(false);
 			try {
 				if(sfl != null) {
@@ -411,6 +413,11 @@ public class SISTeamRecordingService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		synchronized (lock) {
+			if (timer != null)
+				timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 
