@@ -23,7 +23,7 @@ class SISMappingSFLLibraryDB
     @Override
     public void onCreate(SQLiteDatabase aDB) {
         // All six tables are created in one try block. An exception skips the remaining statements
-        // and is only logged, so the database can be left with some tables missing.
+        // and is logged and rethrown, so the helper rolls back and does not record the version.
         try {
             aDB.execSQL(SISMappingSFLLibraryDBModel.CATEGORY_CREATE);
             aDB.execSQL(SISMappingSFLLibraryDBModel.MAP_POI_CREATE);
@@ -33,6 +33,7 @@ class SISMappingSFLLibraryDB
             aDB.execSQL(SISMappingSFLLibraryDBModel.UPLOAD_CREATE);
         } catch (Exception exc) {
             SISLog.e(TAG, "onCreate(): exc[%s]", exc.getMessage());
+            throw exc;
         }
     }
 
@@ -58,6 +59,7 @@ class SISMappingSFLLibraryDB
             aDB.execSQL(SISMappingSFLLibraryDBModel.UPLOAD_CREATE);
         } catch (Exception exc) {
             SISLog.e(TAG, "onUpgrade(): exc[%s]", exc.getMessage());
+            throw exc;
         }
     }
 }
