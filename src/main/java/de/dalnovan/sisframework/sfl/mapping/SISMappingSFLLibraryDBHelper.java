@@ -33,7 +33,7 @@ class SISMappingSFLLibraryDBHelper
 	private static final String	SELECT_CATEGORIES					= String.format("SELECT * FROM %s", "category");
 
 	// The item table and its category column are filled in per call
-	private static final String	SELECT_CATEGORIES_FOR_MAP_ITEM		= String.format("SELECT * FROM %s JOIN %%s AS ITEM WHERE ITEM.%%s = %s", "category", "external_id");
+	private static final String	SELECT_CATEGORIES_FOR_MAP_ITEM		= String.format("SELECT %s.* FROM %s JOIN %%s AS ITEM WHERE ITEM.%%s = %s.%s", "category", "category", "category", "external_id");
 
 	private Context								mContext;
 
@@ -100,9 +100,9 @@ class SISMappingSFLLibraryDBHelper
 
 	public synchronized List<SISCategory> getPoiCategories()
 	{
-		// The shared template has table and column filled in here, so this runs "SELECT * FROM
-		// category JOIN map_poi AS ITEM WHERE ITEM.category = external_id", giving one category
-		// row per matching item.
+		// The shared template has table and column filled in here, so this runs "SELECT category.*
+		// FROM category JOIN map_poi AS ITEM WHERE ITEM.category = category.external_id", giving
+		// one category row per matching item.
 		return getSISCategories(String.format(SELECT_CATEGORIES_FOR_MAP_ITEM, "map_poi", "category"));
 	}
 

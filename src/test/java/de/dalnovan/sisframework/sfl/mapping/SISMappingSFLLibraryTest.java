@@ -75,6 +75,7 @@ public class SISMappingSFLLibraryTest {
         assertEquals(Set.of("dyn1"), ids(library.getDynamicPois()));
         SISCategory food = library.getDataCategories().stream().filter(c -> c.getId().equals("food")).findFirst().get();
         assertEquals(Set.of("poi2"), ids(library.getPoisForCategory(food)));
+        assertEquals(Set.of("sights", "food"), ids(library.getPoiCategories()));
         assertEquals(Set.of("dyn1", "poi2", "route1"), ids(library.getDataForDataCategory(food)));
         assertTrue(library.getMapDataItemById("route1") instanceof SISRouteMapItem);
 
