@@ -217,6 +217,12 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
             cm.unregisterDataTypeListener(SISManager.GetSISAdministrativeDataTyp(), mOnAdministativeDataTypeListener);
             cm.unregisterDataTypeListener(SISMappingSFLLibrary.getSISDynamicPoiDataType(), mOnDynamicPoiDataTypeListener);
             cm.unregisterDataTypeListener(SISMappingSFLLibrary.getSISMapDataType(), mOnMapDataTypeListener);
+            synchronized(mScheduleLock) {
+                if(mapScheduleChecker != null){
+                    mapScheduleChecker.cancel();
+                    mapScheduleChecker = null;
+                }
+            }
         }
         if(SISManager.IsInitilized() == SISStatus.OK) {
             SISManager.DetachSFLLibrary(this);
@@ -428,8 +434,8 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
     
     /**
      * Dynamic POIs go through storeSISItem/removeSISItem rather than the POI calls. Categories use
-     * the same storeSISCategory/removeSISCategory calls as map data. Unlike map data, this does
-     * not restart the schedule check loop.
+     * the same storeSISCategory/removeSISCategory calls as map data. Like map data, this restarts
+     * the schedule check loop once per payload.
      */
     private void updateWithNewDynamicPoiData(SISDynamicPoiData poiData){
         if(poiData == null) return;
@@ -462,6 +468,7 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
                 }
             }
         }
+        RestartScheduleCheckLoop();
     }
     
     /**
@@ -764,6 +771,7 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
 
     
     Timer mapScheduleChecker;
+    private final Object mScheduleLock = new Object();
     
     /**
      * 1*60*1000 = 60000 ms, used both as the initial delay and as the period.
@@ -780,11 +788,11 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
      * change is only noticed from the second tick on.
      */
     public void RestartScheduleCheckLoop(){
+        synchronized(mScheduleLock) {
         if(mapScheduleChecker != null){
             mapScheduleChecker.cancel();
             mapScheduleChecker = null;
         }
-        allSISMapItems.clear();
         allSISMapItems = new ArrayList<SISMapItem>();
         allSISMapItems.addAll(mSISMappingSFLLibraryDBHelper.getDynamicPois(null));
         allSISMapItems.addAll(mSISMappingSFLLibraryDBHelper.getPois(null));
@@ -793,6 +801,7 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
         
         currentItems = -1;
         startSCheduleCheckLoop();
+        }
     }
     
     public void startSCheduleCheckLoop(){
@@ -805,32 +814,37 @@ final class SISMappingSFLLibraryImpl extends SISMappingSFLLibrary {
             @Override
             public void run() {
                 SISMappingDateFilterHandler<SISMapItem> handler = new SISMappingDateFilterHandler<SISMapItem>();
-                // Iterates a copy taken when the tick starts, so RestartScheduleCheckLoop
-                // replacing allSISMapItems on another thread does not disturb a pass already
-                // running.
-                List<SISMapItem> mapItems = new ArrayList<SISMapItem>(allSISMapItems);
-                for (SISMapItem sisMapItem : mapItems) {
-                    handler.handleSISMapItemSchedule(sisMapItem);
-                }
-                
-                // -1 marks the baseline: the first tick after a restart only records how many
-                // items are current and never notifies.
-                if(currentItems == -1){
-                    currentItems = handler.getCurrentMapItems().size();
-                } else {
-                    // Only the count of current items is compared. If one item leaves its schedule
-                    // while another enters it within the same minute, the count stays the same and
-                    // listeners are not told.
-                    if(currentItems != handler.getCurrentMapItems().size()){
-                        currentItems = handler.getCurrentMapItems().size();
-                        notifyLibraryListener(new SISMappingSFLListenerHandler() {
-                            @Override
-                            public void run(OnSISMappingSFLListener listener) {
-                                listener.onSISNewMapData();
-                            }
-                        });
+                boolean changed = false;
+                synchronized(mScheduleLock) {
+                    // Iterates a copy taken when the tick starts, so RestartScheduleCheckLoop
+                    // replacing allSISMapItems on another thread does not disturb a pass already
+                    // running.
+                    List<SISMapItem> mapItems = new ArrayList<SISMapItem>(allSISMapItems);
+                    for (SISMapItem sisMapItem : mapItems) {
+                        handler.handleSISMapItemSchedule(sisMapItem);
                     }
-                    currentItems = handler.getCurrentMapItems().size();
+                    
+                    // -1 marks the baseline: the first tick after a restart only records how many
+                    // items are current and never notifies.
+                    if(currentItems == -1){
+                        currentItems = handler.getCurrentMapItems().size();
+                    } else {
+                        // Only the count of current items is compared. If one item leaves its schedule
+                        // while another enters it within the same minute, the count stays the same and
+                        // listeners are not told.
+                        if(currentItems != handler.getCurrentMapItems().size()){
+                            changed = true;
+                        }
+                        currentItems = handler.getCurrentMapItems().size();
+                    }
+                }
+                if(changed){
+                    notifyLibraryListener(new SISMappingSFLListenerHandler() {
+                        @Override
+                        public void run(OnSISMappingSFLListener listener) {
+                            listener.onSISNewMapData();
+                        }
+                    });
                 }
             }
         },scheduleDelay,scheduleDelay);
