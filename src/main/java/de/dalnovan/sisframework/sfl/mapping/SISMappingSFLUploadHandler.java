@@ -267,7 +267,11 @@ class SISMappingSFLUploadHandler {
 					}
 
 					if (reschedule) {
-						requestUpload(getUploadInterval());
+						synchronized (mUploadTimerLock) {
+							if (mUploadTimer != null) {
+								requestUpload(getUploadInterval());
+							}
+						}
 					}
 				}
 
@@ -454,8 +458,13 @@ class SISMappingSFLUploadHandler {
 				}
 			}
 
-			// Always reschedules with the possibly changed interval, whatever the outcome.
-			requestUpload(getUploadInterval());
+			// Reschedules with the possibly changed interval, whatever the outcome, unless the
+			// upload process was stopped meanwhile.
+			synchronized (mUploadTimerLock) {
+				if (mUploadTimer != null) {
+					requestUpload(getUploadInterval());
+				}
+			}
 		}
 
 	};
