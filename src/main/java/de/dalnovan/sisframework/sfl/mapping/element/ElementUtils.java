@@ -109,9 +109,9 @@ class ElementUtils {
       b = 1;
       c = -q1;
     } else {
-      a = 0;
-      b = 1;
-      c = -p2.latitude;
+      a = 1;
+      b = 0;
+      c = -p2.longitude;
     }
 
     // Distance to the infinite line through p1 and p2, not to the segment between them.
@@ -153,17 +153,15 @@ class ElementUtils {
           m = (p1.latitude - p2.latitude) / (p1.longitude - p2.longitude);
           a = p1.latitude - p1.longitude * m;
 
-          // mm is the slope of the perpendicular and c the negated intercept of the segment's
-          // line.
-          double mm = -1 / m;
+          // c is the negated intercept of the segment's line.
           double c = -a;
 
           // Foot of the perpendicular from the location to the line
           double x = pLocation.longitude;
           double y = pLocation.latitude;
-          // This solves m*x + a = mm*x + (y0 - mm*x0), the crossing of the segment's line with the
-          // perpendicular through the location.
-          x = (y - x * mm + c) / (m - mm);
+          // Projects the location onto the segment's line y = m*x + a; this also holds for a
+          // horizontal segment (m = 0).
+          x = (x + m * (y - a)) / (1 + m * m);
           y = m * x + a;
 
           p3 = new LatLng(y, x);
@@ -171,9 +169,9 @@ class ElementUtils {
           // Same point-to-line formula as getDistanceFromLine, with A = -m, B = 1, C = c.
           d = Math.abs((-m) * pLocation.longitude + 1 * pLocation.latitude + c) / Math.sqrt((-m) * (-m) + 1);
         } else {
-          d = Math.abs(p2.latitude - pLocation.latitude);
+          d = Math.abs(p2.longitude - pLocation.longitude);
 
-          p3 = new LatLng(pLocation.longitude, p2.latitude);
+          p3 = new LatLng(pLocation.latitude, p2.longitude);
         }
 
         // The foot of the perpendicular is outside the segment, so the nearest point
