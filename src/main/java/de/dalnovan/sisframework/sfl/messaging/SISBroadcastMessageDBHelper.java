@@ -13,6 +13,7 @@ import de.dalnovan.sisframework.utils.ObjectSerializerUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Helper class for managing {@link SISBroadcastMessage} data in the database
@@ -294,7 +295,7 @@ class SISBroadcastMessageDBHelper
 			{
 				// The row is read back by its new _id, so the caller gets a freshly deserialized
 				// copy with the read status taken from the row, not the object that was passed in.
-				cursor = db.rawQuery( String.format( SELECT_WITH_INTERNAL_ID, id ), null );
+				cursor = db.rawQuery( String.format( Locale.US, SELECT_WITH_INTERNAL_ID, id ), null );
 
 				if ( cursor != null ) // Data found but will be single data set...
 				{
@@ -428,7 +429,7 @@ class SISBroadcastMessageDBHelper
 	 */
 	public synchronized static List<SISBroadcastMessage> getAllUnreadSISBroadcastMessages( Context context )
 	{
-		List<SISBroadcastMessage> result = getSISBroadcastMessages( context, String.format( SELECT_WITH_READ_STATUS, MESSAGE_UNREAD ) );
+		List<SISBroadcastMessage> result = getSISBroadcastMessages( context, String.format( Locale.US, SELECT_WITH_READ_STATUS, MESSAGE_UNREAD ) );
 
 		SISLog.v( SISMessagingSFLLibrary.getInstance( context ), "getAllUnreadSISBroadcastMessages(): size[%d]", result.size() );
 
@@ -444,7 +445,7 @@ class SISBroadcastMessageDBHelper
 	 */
 	public synchronized static List<SISBroadcastMessage> getAllReadSISBroadcastMessages( Context context )
 	{
-		List<SISBroadcastMessage> result = getSISBroadcastMessages( context, String.format( SELECT_WITH_READ_STATUS, MESSAGE_READ ) );
+		List<SISBroadcastMessage> result = getSISBroadcastMessages( context, String.format( Locale.US, SELECT_WITH_READ_STATUS, MESSAGE_READ ) );
 
 		SISLog.v( SISMessagingSFLLibrary.getInstance( context ), "getAllReadSISBroadcastMessages(): size[%d]", result.size() );
 

@@ -9,6 +9,7 @@ import de.dalnovan.sisframework.sfl.messaging.data.SISMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,21 @@ public class MessagingLibraryTest {
         assertEquals("deleted [1]", FrameworkFixture.next(m.events));
         assertEquals(List.of("2"), ids(library.getSISChannels()));
         assertEquals(List.of(), ids(library.getAllBroadcastMessages()));
+    }
+
+    /** The ids in the SQL are written in ASCII digits whatever digits the device's language uses. */
+    @Test
+    public void messagesAndChannelsAreReadBackUnderALanguageWithOtherDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            MessagingFixture m = new MessagingFixture("server-messaging");
+            m.update();
+            assertEquals(List.of("1", "2"), ids(m.library.getSISChannels()));
+            assertEquals(List.of("b1", "b2"), ids(m.library.getAllUnreadBroadcastMessages()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     static List<String> ids(List<?> items) {
