@@ -313,7 +313,7 @@ class SISLocationBasedMessageDBHelper {
             long id = writableDatabase.insertWithOnConflict("location_messages",
                     null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             if (id != -1) {
-                insertionCursor = writableDatabase.rawQuery(String.format(SELECT_WITH_INTERNAL_ID, id), null);
+                insertionCursor = writableDatabase.rawQuery(String.format(Locale.US, SELECT_WITH_INTERNAL_ID, id), null);
                 if (insertionCursor != null && insertionCursor.getCount() > 0 && insertionCursor.moveToFirst()) {
                     result = cursorToSISLocationBasedMessage(insertionCursor);
                     int lbm_id = insertionCursor.getInt(insertionCursor.getColumnIndex("_id"));
@@ -423,13 +423,13 @@ class SISLocationBasedMessageDBHelper {
     }
 
     public static synchronized List<SISLocationBasedMessage> getAllUnreadSISLocationBasedMessages(Context context) {
-        List<SISLocationBasedMessage> result = getSISLocationBasedMessages(context, String.format(SELECT_WITH_READ_STATUS, MESSAGE_UNREAD));
+        List<SISLocationBasedMessage> result = getSISLocationBasedMessages(context, String.format(Locale.US, SELECT_WITH_READ_STATUS, MESSAGE_UNREAD));
         SISLog.v(SISMessagingSFLLibrary.getInstance(context), "getAllUnreadSISLocationBasedMessages(): size[%d]", result.size());
         return result;
     }
 
     public static synchronized List<SISLocationBasedMessage> getAllReadSISLocationBasedMessages(Context context) {
-        List<SISLocationBasedMessage> result = getSISLocationBasedMessages(context, String.format(SELECT_WITH_READ_STATUS, MESSAGE_READ));
+        List<SISLocationBasedMessage> result = getSISLocationBasedMessages(context, String.format(Locale.US, SELECT_WITH_READ_STATUS, MESSAGE_READ));
         SISLog.v(SISMessagingSFLLibrary.getInstance(context), "getAllReadSISLocationBasedMessages(): size[%d]", result.size());
         return result;
     }
@@ -511,7 +511,9 @@ class SISLocationBasedMessageDBHelper {
             if (rows == 1) {
                 result = true;
                 try {
-                    sisLocationBasedMessage.setReadStatus(true);
+                    if (cv.containsKey("read")) {
+                        sisLocationBasedMessage.setReadStatus(true);
+                    }
                     result = true;
                 }
                 catch (Exception exception) {
