@@ -62,16 +62,21 @@ public class SISMessagingForegroundLocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // This is called before anything else, so the early return below also leaves the service
-        // in the foreground.
+        // This is called before anything else on every start command, so the service is in the
+        // foreground on every path below.
         startForeground(7123, notificationHelper.getLBMSensingNotification());
         try {
             SISSensorManagerSensingModality[] sensingModalities = SISSensorManagerSensingModality.values();
             int index = library.readPrefs("backgroundTrackingPrecision");
-            // An out-of-range precision index returns without registering a listener or scheduling
-            // a stop.
-            if(index < 0 || index >= sensingModalities.length)
+            // An out-of-range precision index returns without registering a listener; if no listener
+            // is running yet, the service stops.
+            if(index < 0 || index >= sensingModalities.length) {
+                if(mLocationListenerBackground == null) {
+                    notificationHelper.dismissMessageSensingNotification();
+                    stopSelf();
+                }
                 return START_STICKY;
+            }
             SISSensorManagerQoSParams.Builder builder = new SISSensorManagerQoSParams.Builder(sensingModalities[index], SISSensorManagerBackgroundMode.ACTIVE_IN_BACKGROUND);
             builder.interval(10 * 1000);
             final SISAdministrativeData administrativeData = library.getSISAdministrativeDataFromCM();
@@ -124,6 +129,8 @@ public class SISMessagingForegroundLocationService extends Service {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if(mLocationListenerBackground != null)
+                SISManager.GetSISSensorManager().unregisterLocationListener(mLocationListenerBackground);
             notificationHelper.dismissMessageSensingNotification();
             stopSelf();
         }
@@ -153,6 +160,8 @@ public class SISMessagingForegroundLocationService extends Service {
     };
 
     public void scheduleWhenToStop(long milliseconds) {
+        if(mBackgroundTrackingTimer != null)
+            mBackgroundTrackingTimer.cancel();
         mBackgroundTrackingTimer = new Timer();
         mBackgroundTrackingTimer.schedule(new TimerTask() {
             @Override
