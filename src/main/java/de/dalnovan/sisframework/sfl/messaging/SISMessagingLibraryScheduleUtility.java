@@ -25,7 +25,8 @@ import net.fortuna.ical4j.model.Period;
 public class SISMessagingLibraryScheduleUtility {
 	
 	/**
-	 * Keyed by message id. A message gets a new timer only if its id has no entry in this map.
+	 * Keyed by message id while its timer is pending; a firing timer removes its entry. A message
+	 * gets a new timer only if its id has no entry in this map.
 	 */
 	HashMap<String, Timer> timers = new HashMap<String, Timer>();
 	
@@ -34,7 +35,7 @@ public class SISMessagingLibraryScheduleUtility {
 	 * @param broadcastMessages
 	 * @param action
 	 */
-	public void scheuduleLBMCheck(List<SISLocationBasedMessage> broadcastMessages, final IUtilityAction action) {
+	public synchronized void scheuduleLBMCheck(List<SISLocationBasedMessage> broadcastMessages, final IUtilityAction action) {
 
 		// One timestamp is shared by every message, so all next periods and delays are measured
 		// from the same instant.
@@ -65,18 +66,23 @@ public class SISMessagingLibraryScheduleUtility {
 					//IF there is no timer on this id, we create a new timer!
 					if (!timers.containsKey(message.getId()))
 					{
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 
 						TimerTask timerTask =new TimerTask() {
 							@Override
 							public void run() {
+								synchronized (SISMessagingLibraryScheduleUtility.this) {
+									timers.remove(message.getId());
+								}
 								action.action(message.getId());
+								timer.cancel();
 							}
 						};
 
 						// A period that has already begun fires at once, because Timer.schedule
 						// rejects a negative delay with IllegalArgumentException.
 						timer.schedule(timerTask, (delayInMs > 0) ? delayInMs : 0);
+						timers.put(message.getId(), timer);
 					}
 				}
 			}
