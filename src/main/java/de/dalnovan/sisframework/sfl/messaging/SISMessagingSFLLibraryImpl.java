@@ -271,6 +271,16 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 
 			this.stopLocationBasedMessageDisplayingLoop();
 
+			if (mLocationListenerBackground != null) {
+				SISManager.GetSISSensorManager().unregisterLocationListener(
+						mLocationListenerBackground);
+				mLocationListenerBackground = null;
+			}
+			if (mBackgroundTrackingTimer != null) {
+				mBackgroundTrackingTimer.cancel();
+				mBackgroundTrackingTimer = null;
+			}
+
 			SISManager.GetSISConnectionManager().unregisterDataTypeListener(
 					this.getSISBroadcastMessageDataType(),
 					mOnBroadcastMessageDataTypeListener);
@@ -388,13 +398,17 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 
 	protected void releaseLocationProviders() {
 		SISLog.d(this, "releaseLocationProviders()");
-		if (mLocationListenerForeground != null)
+		if (mLocationListenerForeground != null) {
 			SISManager.GetSISSensorManager().unregisterLocationListener(
 					mLocationListenerForeground);
+			mLocationListenerForeground = null;
+		}
 
-		if (mLocationListenerBackground != null)
+		if (mLocationListenerBackground != null) {
 			SISManager.GetSISSensorManager().unregisterLocationListener(
 					mLocationListenerBackground);
+			mLocationListenerBackground = null;
+		}
 	}
 
 	private void markMessageAsHit(SISLocationBasedMessage pMessage) {
@@ -1419,6 +1433,12 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 					@Override
 					public void action(final String messageId) {
 
+						if (mLocationListenerBackground != null) {
+							SISManager.GetSISSensorManager()
+									.unregisterLocationListener(
+											mLocationListenerBackground);
+						}
+
 						mLocationListenerBackground = getListenerForActiveOnPush();
 
 						SISManager.GetSISSensorManager()
@@ -1436,8 +1456,8 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 											currentTime);
 
 							// The end of the message's next period becomes the candidate shutdown
-							// time for background sensing.
-							long startTime =nextPeriod.getEnd().getTime();
+							// time for background sensing. Without a next period nothing changes.
+							long startTime = nextPeriod != null ? nextPeriod.getEnd().getTime() : -1;
 							if (startTime > backgroundListenerShutDownTime) {
 								updateBackgroundEndTime(startTime);
 
@@ -1453,8 +1473,6 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 								scheduleBackGroundSensingStop(diff);
 							}
 						}
-
-						SISManager.GetSISSensorManager().registerLocationListener(builder.build(), mLocationListenerBackground);
 
 					}
 				});
