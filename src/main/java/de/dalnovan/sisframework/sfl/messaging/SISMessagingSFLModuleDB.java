@@ -43,8 +43,8 @@ class SISMessagingSFLModuleDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
     	
-        // Exceptions are logged and not rethrown. SQLiteOpenHelper then records the database
-        // version even if some statement did not run.
+        // Exceptions are logged and rethrown, so SQLiteOpenHelper does not record the database
+        // version if some statement did not run.
         try {
 			// Channel DB creation
 			db.execSQL(SISMessagingSFLModuleDBModel.CHANNELS_CREATE);
@@ -57,6 +57,7 @@ class SISMessagingSFLModuleDB extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			SISLog.e(TAG, "onCreate(): exc[%s]", e.getMessage());
+			throw new RuntimeException(e);
 		}
     }
     
@@ -87,6 +88,7 @@ class SISMessagingSFLModuleDB extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				SISLog.e(TAG, "onUpgrade(): exc[%s]", e.getMessage());
+				throw new RuntimeException(e);
 			}
     	}
     }
