@@ -105,16 +105,17 @@ class SISMessagingSFLModulePrefs
 		// Despite its name, this clears the ETags for both broadcast and location based messages.
 		SharedPreferences.Editor editor = mAppPreferences.edit();
 
+		boolean committed = false;
 		try{
 			editor.remove(KEY_ETAG_BROADCAST);
 			editor.remove(KEY_ETAG_LOCBASE);
 
-			editor.commit();
+			committed = editor.commit();
 		}
 		catch (Exception excp) {
 			SISLog.d(NAME, excp.getMessage());
 		}
 
-		return editor.commit();
+		return committed;
 	}
 }
