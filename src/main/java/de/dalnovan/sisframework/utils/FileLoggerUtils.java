@@ -74,8 +74,11 @@ public class FileLoggerUtils {
                     return false;
                 } else {
                     FileWriter sessionsOut = new FileWriter(serializedFile);
-                    sessionsOut.write(serializedData);
-                    sessionsOut.close();
+                    try {
+                        sessionsOut.write(serializedData);
+                    } finally {
+                        sessionsOut.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -83,6 +86,7 @@ public class FileLoggerUtils {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         } else {
