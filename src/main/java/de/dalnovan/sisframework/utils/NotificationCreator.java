@@ -60,8 +60,9 @@ public class NotificationCreator {
     public Notification getSensingNotification(boolean sensing_transfering, boolean it_is_commands) {
         sensing_in_display = true;
         prev_transfering = sensing_transfering;
+        boolean mode_changed = prev_command != it_is_commands;
         prev_command = it_is_commands;
-        if (sensingActiveBitmap == null) {
+        if (sensingActiveBitmap == null || mode_changed) {
             if (it_is_commands){
                 sensingActiveBitmap = BitmapFactory.decodeResource(mApplicationContext.getResources(),
                          R.drawable.ic_icon_location);
@@ -88,15 +89,16 @@ public class NotificationCreator {
         }
 
         Bitmap lBitmap = sensing_transfering ? sensingActiveBitmap : sensingSearchingBitmap;
-        if (iconsmall < 0) {
+        int lSmallIcon = iconsmall;
+        if (lSmallIcon < 0) {
             if (it_is_commands){
-                iconsmall = sensing_transfering ? R.drawable.ic_icon_location : R.drawable.ic_icon_standby;
+                lSmallIcon = sensing_transfering ? R.drawable.ic_icon_location : R.drawable.ic_icon_standby;
             }
             else{
-                iconsmall = sensing_transfering ? R.drawable.ic_icon_crowdsensing : R.drawable.ic_icon_standby;
+                lSmallIcon = sensing_transfering ? R.drawable.ic_icon_crowdsensing : R.drawable.ic_icon_standby;
             }
         }
-        return getNotification(title, subTitle, lBitmap, iconsmall);
+        return getNotification(title, subTitle, lBitmap, lSmallIcon);
     }
 
     public Notification getLBMSensingNotification()
@@ -114,10 +116,11 @@ public class NotificationCreator {
         String subTitle = "" + mApplicationContext.getText(R.string.lbm_sensing_active_subtext);
 
 
-        if (iconsmall < 0) {
-            iconsmall = R.drawable.ic_icon_transmission;
+        int lSmallIcon = iconsmall;
+        if (lSmallIcon < 0) {
+            lSmallIcon = R.drawable.ic_icon_transmission;
         }
-        return getNotification(lTitle, subTitle, lBMMSearchingBitmap, iconsmall);
+        return getNotification(lTitle, subTitle, lBMMSearchingBitmap, lSmallIcon);
     }
 
     /**
