@@ -50,13 +50,20 @@ public class ObjectSerializerUtils {
             return null;
         }
 
-        byte [] binaryObjectData = Base64.decode(stringObject.getBytes(), Base64.DEFAULT);
+        byte [] binaryObjectData;
+        try {
+            binaryObjectData = Base64.decode(stringObject.getBytes(), Base64.DEFAULT);
+        }
+        catch(IllegalArgumentException e) {
+            SISLog.e(TAG, e);
+            return null;
+        }
         T object = null;
 
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(binaryObjectData);
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-            object = (T)objectInputStream.readObject();
+            object = classType.cast(objectInputStream.readObject());
         }
         catch(IOException e) {
         	SISLog.e(TAG, e);
