@@ -42,7 +42,7 @@ public class SISScheduleUtils {
 				for (Object component : components) {
 					nextOccurrence = SISScheduleUtils.getNextOccurrence((VEvent) component, periodToCheck);
 					// Keeps the earliest first occurrence across all events.
-					if (nextOccurrence != null && (nextMatch == null || nextMatch.after(nextOccurrence))) {
+					if (nextOccurrence != null && (nextMatch == null || nextMatch.getStart().after(nextOccurrence.getStart()))) {
 						nextMatch = nextOccurrence;
 					}
 				}
