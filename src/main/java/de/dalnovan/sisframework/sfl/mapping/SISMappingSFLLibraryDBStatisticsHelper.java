@@ -187,7 +187,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
             vDB = vObjectHelper.getWritableDatabase();
             // Rows stored after the last getAllItemsForUpload still have status 0 and survive this
             // delete. They are picked up by the next upload.
-            vResult = vDB.delete("upload_data", String.format("%s = %d", "status", STATUS_IN_UPLOADING), null);
+            vResult = vDB.delete("upload_data", String.format(Locale.US, "%s = %d", "status", STATUS_IN_UPLOADING), null);
         } catch (Exception e) {
             SISLog.e(mMappingLibrary, e);
         } finally {

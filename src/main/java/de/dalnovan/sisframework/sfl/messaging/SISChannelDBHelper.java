@@ -12,6 +12,7 @@ import de.dalnovan.sisframework.utils.ObjectSerializerUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <b>SISChannelDBHelper</b> is a internal utility class for all relevant database operations 
@@ -102,7 +103,7 @@ class SISChannelDBHelper {
 			database = db.getReadableDatabase();
 			
 			// The ID is inserted as a %d number, so it must be a long.
-			cursor = database.rawQuery(String.format(SELECT_WITH_EXTERNAL_ID, channelID), null);
+			cursor = database.rawQuery(String.format(Locale.US, SELECT_WITH_EXTERNAL_ID, channelID), null);
 			if(cursor != null && cursor.getCount() > 0) {
 				if(cursor.moveToFirst()) {
 					returnChannel = cursorToSISChannel(cursor);
@@ -171,7 +172,7 @@ class SISChannelDBHelper {
 			
 			// The row is read back by its row id, so the caller gets the channel as it was stored,
 			// including the name after its serialization round trip.
-			cursor = database.rawQuery(String.format(SELECT_WITH_INTERNAL_ID, insertId), null);
+			cursor = database.rawQuery(String.format(Locale.US, SELECT_WITH_INTERNAL_ID, insertId), null);
 			if(cursor != null && cursor.getCount() > 0) {
 				if(cursor.moveToFirst()) {
 					returnChannel = cursorToSISChannel(cursor);
