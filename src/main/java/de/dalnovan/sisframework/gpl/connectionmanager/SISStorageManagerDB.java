@@ -40,9 +40,10 @@ class SISStorageManagerDB extends SQLiteOpenHelper {
 				    " UNIQUE(url, hash) " +
 			    ");");
         } catch (Exception exc) {
-            // A failure is only logged, and the helper carries on as if the table had been
-            // created.
+            // A failure is logged and rethrown, so the helper rolls back and does not record the
+            // version without the table.
             SISLog.w(TAG, "onCreate(): exc[%s]", exc.getMessage());
+            throw exc;
         }
     }
 
@@ -67,6 +68,7 @@ class SISStorageManagerDB extends SQLiteOpenHelper {
 				");");
 		} catch (Exception e) {
 			SISLog.w(TAG, "onUpgrade(): exc[%s]", e.getMessage());
+			throw e;
 		}
 	}
 }

@@ -42,12 +42,13 @@ class SISCommandSFLLibraryDB extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
-			// Failures are only logged, so opening the database does not fail even if the upload
-			// table was not created.
+			// Failures are logged and rethrown, so the helper rolls back and does not record the
+			// version without the upload table.
 			db.execSQL(SISCommandSFLLibraryDBModel.UPLOAD_CREATE);
 
 		} catch (Exception e) {
 			SISLog.e(TAG, "onCreate(): exc[%s]", e.getMessage());
+			throw e;
 		}
 	}
 
@@ -63,6 +64,7 @@ class SISCommandSFLLibraryDB extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			SISLog.e(TAG, "onUpgrade(): exc[%s]", e.getMessage());
+			throw e;
 		}
 	}
 
