@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 once activated: the launcher starts the framework, which asks for the PIN and the user key. */
+/** Once activated, the launcher starts the framework, which asks for the PIN and the user key. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivatedStartTest {
 

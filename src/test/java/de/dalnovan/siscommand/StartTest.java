@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 start on a new install, J2 a malformed licence key. */
+/** The start on a new install, and a malformed licence key. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

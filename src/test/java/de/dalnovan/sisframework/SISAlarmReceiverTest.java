@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J11: an alarm makes the application initialise the framework again; the status notification shows. */
+/** An alarm makes the application initialise the framework again; the status notification shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SISAlarmReceiverTest.App.class)
 public class SISAlarmReceiverTest {

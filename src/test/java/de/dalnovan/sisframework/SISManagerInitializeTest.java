@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the framework initialises from the shipped initial content and reaches the licence check. */
+/** The framework initialises from the shipped initial content and reaches the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class SISManagerInitializeTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19, the command tab: sessions listed, tracking paused and resumed, a session's area on the map. */
+/** The command tab: sessions listed, tracking paused and resumed, a session's area on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTabTest {
 

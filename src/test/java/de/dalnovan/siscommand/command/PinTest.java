@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: the PIN that the served admin data requires, on AppPinActivity. */
+/** The PIN that the served admin data requires, on AppPinActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

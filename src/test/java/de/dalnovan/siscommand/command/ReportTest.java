@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: a photo report and a written report are stored, sent, listed in the outbox, shown and swiped away. */
+/** A photo report and a written report are stored, sent, listed in the outbox, shown and swiped away. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFdImageDecoder.class)
 public class ReportTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19 rules: each session of the iCalendar schedule gets its next window; a recurring one goes on after its end. */
+/** Schedule rules: each session of the iCalendar schedule gets its next window; a recurring one goes on after its end. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
     private static final long DAY = 86_400_000;

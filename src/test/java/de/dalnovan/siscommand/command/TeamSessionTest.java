@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: sessions of the served teamSchedule are recorded, uploaded and ended; status signals reach the server. */
+/** Sessions of the served teamSchedule are recorded, uploaded and ended; status signals reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamSessionTest {
 

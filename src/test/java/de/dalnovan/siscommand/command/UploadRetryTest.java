@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19/J20 rules: a location or report upload that the server refuses stays queued and is sent again. */
+/** Upload rules: a location or report upload that the server refuses stays queued and is sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRetryTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18: the user key on UserKeyActivity, authenticated with the server's userkeys.txt. */
+/** The user key on UserKeyActivity, authenticated with the server's userkeys.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class UserKeyTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: the map tab, its options dialog, the POI dialog and the location permission. */
+/** The map tab, its options dialog, the POI dialog and the location permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private FrameworkFixture f;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: the framework service's start reminds of a missing location permission. */
+/** The framework service's start reminds of a missing location permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J21: the settings tab, started behind the licence check with the framework's server replacement. */
+/** The settings tab, started behind the licence check with the framework's server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private FrameworkFixture fw;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: a push of type "1" or "2" requests an update at once and raises its prompt; a new token is uploaded. */
+/** A push of type "1" or "2" requests an update at once and raises its prompt; a new token is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceFCMTest {
 

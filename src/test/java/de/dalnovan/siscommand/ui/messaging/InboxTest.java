@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J13: the messages tab of the main screen, a message's detail and its images full screen. */
+/** The messages tab of the main screen, a message's detail and its images full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     private MessagingFixture m;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: the push token and the system statistics reach the upload URLs of the admin data. The
+ * The push token and the system statistics reach the upload URLs of the admin data. The
  * statistics are sent by the licence check's success path, which needs a key that decodes; so this
  * test sends them as that path does, through their request class and the connection manager.
  */

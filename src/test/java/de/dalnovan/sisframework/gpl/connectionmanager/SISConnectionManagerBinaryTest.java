@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a file that the map data names is downloaded once, stored, served from storage, and deleted. */
+/** A file that the map data names is downloaded once, stored, served from storage, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SISConnectionManagerBinaryTest {
     private final BlockingQueue<String> notified = new LinkedBlockingQueue<>();

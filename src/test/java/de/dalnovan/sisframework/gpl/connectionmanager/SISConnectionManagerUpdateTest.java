@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: data updates from the server, with ETag / 304 and back-off. */
+/** Data updates from the server, with ETag / 304 and back-off. */
 @RunWith(RobolectricTestRunner.class)
 public class SISConnectionManagerUpdateTest {
     private static final DataType[] TYPES = {new SISAdministrativeDataType(), new SISMapDataType(),

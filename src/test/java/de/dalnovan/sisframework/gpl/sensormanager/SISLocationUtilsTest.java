@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 zones: hits inside an encoded outline, outside it, and inside its exclusion zones. */
+/** Zones: hits inside an encoded outline, outside it, and inside its exclusion zones. */
 @RunWith(RobolectricTestRunner.class)
 public class SISLocationUtilsTest {
     /** Lat 52.0-52.1, lng 13.0-13.1, excluding lat 52.04-52.06, lng 13.04-13.06. */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: fixes reach a registered listener filtered by the QoS precision; a disabled provider raises request 3. */
+/** Fixes reach a registered listener filtered by the QoS precision; a disabled provider raises request 3. */
 @RunWith(RobolectricTestRunner.class)
 public class SISSensorManagerImplTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: the app's switches to the foreground and back reach the framework's update schedule. */
+/** The app's switches to the foreground and back reach the framework's update schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class SISActivityManagerImplTest {
 

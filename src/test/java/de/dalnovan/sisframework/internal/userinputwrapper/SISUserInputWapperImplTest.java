@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a prompt reaches the app's receiver and its answer the listener; request 1 opens the critical message. */
+/** A prompt reaches the app's receiver and its answer the listener; request 1 opens the critical message. */
 @RunWith(RobolectricTestRunner.class)
 public class SISUserInputWapperImplTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15: the mapping library takes map and dynamic POI data from the updates into its database,
+ * The mapping library takes map and dynamic POI data from the updates into its database,
  * answers queries and uploads map statistics (server-mapping: two POIs in two categories, a zone,
  * a route, a dynamic POI; statistics every 1 s, back-off after the first failure, up to 8 s).
  */

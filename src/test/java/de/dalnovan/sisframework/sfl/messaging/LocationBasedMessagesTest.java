@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J14: a location inside a message's zone, sensed by the foreground location service that the
+ * A location inside a message's zone, sensed by the foreground location service that the
  * library starts, shows the message and the app notifies of it.
  */
 @RunWith(RobolectricTestRunner.class)

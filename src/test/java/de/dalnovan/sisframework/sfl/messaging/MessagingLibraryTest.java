@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the library takes messages and channels from the updates; queries, read marks and deletions. */
+/** The library takes messages and channels from the updates; queries, read marks and deletions. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingLibraryTest {
 
