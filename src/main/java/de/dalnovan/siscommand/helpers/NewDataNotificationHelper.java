@@ -147,7 +147,7 @@ public class NewDataNotificationHelper {
         // Auto cancel
         mBuilder.setAutoCancel(true);
         if (!silent)
-            mBuilder = (NotificationCompat.Builder) mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            mBuilder = mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
         if (group != null)
             mBuilder.setGroup(group);

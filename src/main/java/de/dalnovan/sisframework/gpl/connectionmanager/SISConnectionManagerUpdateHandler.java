@@ -169,7 +169,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
 
                         // Set last update time
                         ((SISAuthenticationManagerImpl)SISManager.GetSISAuthenticationManager()).
-                                setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_TIME, (Double)(System.currentTimeMillis() / 1000.0));
+                                setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_TIME, System.currentTimeMillis() / 1000.0);
 
                         // Handle server response
                         handleSISUpdateResponse(updateResponse);
@@ -292,7 +292,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
 
                     // Set last update request time
                     ((SISAuthenticationManagerImpl)SISManager.GetSISAuthenticationManager()).
-                            setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_REQUEST_TIME, (Double)(System.currentTimeMillis() / 1000.0));
+                            setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_REQUEST_TIME, System.currentTimeMillis() / 1000.0);
 
                     mConnectionManager.addSISInternalRequest(request, mUpdateResultRequestListener);
                     mConnectionManager.notifyStateChange();
@@ -312,7 +312,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
             SISLog.v(mConnectionManager, "requestUpdate(): Next update in %d ms", delay);
 
             // Set next update time
-            mNextUpdateTime = (Double)((System.currentTimeMillis() + delay) / 1000.0);
+            mNextUpdateTime = (System.currentTimeMillis() + delay) / 1000.0;
 
             try {
                 getTimer().schedule(new TimerTask() {
@@ -345,7 +345,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
 
                             // Set last update request time
                             ((SISAuthenticationManagerImpl)SISManager.GetSISAuthenticationManager()).
-                                    setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_REQUEST_TIME, (Double)(System.currentTimeMillis() / 1000.0));
+                                    setSerializableObject(mConnectionManager, KEY_LAST_UPDATE_REQUEST_TIME, System.currentTimeMillis() / 1000.0);
 
                             // Next update time is set at this point to indicate current requesting
                             mNextUpdateTime = -1.0;
