@@ -102,7 +102,7 @@ public class SISTeamRecordingService extends Service {
 			String scheduleId = intent.getStringExtra(SCHEDULE_ID);
 
 			// This keeps the service alive.
-			int backgroundId = 7123;
+			int backgroundId = NotificationCreator.FOREGROUND_SERVICE_NOTIFICATION_ID;
 			if(notificationHelper == null)
 				notificationHelper = NotificationCreator.getInstance(this.getApplication());
 			// This id must match the one used in updateNotification, so later posts replace the
@@ -384,7 +384,7 @@ public class SISTeamRecordingService extends Service {
 			
 			if (notificationHelper != null ) {
 				NotificationManager mNotificationManager = (NotificationManager) SISTeamRecordingService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.notify(7123, notificationHelper.getSensingNotification(getSending(), true));
+				mNotificationManager.notify(NotificationCreator.FOREGROUND_SERVICE_NOTIFICATION_ID, notificationHelper.getSensingNotification(getSending(), true));
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public class SISMessagingForegroundLocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This is called before anything else on every start command, so the service is in the
         // foreground on every path below.
-        startForeground(7123, notificationHelper.getLBMSensingNotification());
+        startForeground(NotificationCreator.FOREGROUND_SERVICE_NOTIFICATION_ID, notificationHelper.getLBMSensingNotification());
         try {
             SISSensorManagerSensingModality[] sensingModalities = SISSensorManagerSensingModality.values();
             int index = library.readPrefs("backgroundTrackingPrecision");
