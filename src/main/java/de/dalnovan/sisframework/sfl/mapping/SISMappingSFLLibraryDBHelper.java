@@ -56,7 +56,7 @@ class SISMappingSFLLibraryDBHelper
 				// Every call opens and closes its own helper with the same name and version 1.
 				// These must match in all methods, or calls would reach different databases.
 				// synchronized keeps calls on this instance from overlapping.
-				mappingDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				mappingDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = mappingDB.getWritableDatabase();
 				// VACUUM needs the writable handle and cannot run inside an open transaction.
 				db.execSQL("VACUUM");
@@ -251,7 +251,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				mappingDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				mappingDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = mappingDB.getWritableDatabase();
 				// Returns the number of deleted rows, which is 0 when nothing matched or the
 				// delete failed. String.valueOf turns a null id into the text "null", which then
@@ -300,7 +300,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getWritableDatabase();
 				// With CONFLICT_REPLACE, a row that breaks a uniqueness constraint is deleted and
 				// the new one is inserted in its place. Only -1 counts as failure; an exception
@@ -350,7 +350,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getWritableDatabase();
 				ContentValues categoryValues = new ContentValues();
 				categoryValues.put("external_id", category.getId());
@@ -401,7 +401,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getWritableDatabase();
 				// The four item tables are cleared before the category row itself, all in one
 				// transaction. If any delete throws, setTransactionSuccessful is never reached,
@@ -470,7 +470,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getReadableDatabase();
 				cursor = db.rawQuery(String.format(SELECT_MAP_ITEM_WITH_EXTERNAL_ID, table, externalTag), new String[] { String.valueOf(externalId) });
 				// getCount is checked first so that an empty result skips the cursor walk and
@@ -545,7 +545,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getReadableDatabase();
 				cursor = category == null ? db.rawQuery(String.format(SELECT_MAP_ITEM, table), null) : db.rawQuery(String.format(SELECT_MAP_ITEM_FOR_CATEGORY, table, categoryTag), new String[] { String.valueOf(category.getId()) });
 				if(cursor != null && cursor.getCount() > 0)
@@ -621,7 +621,7 @@ class SISMappingSFLLibraryDBHelper
 		{
 			try
 			{
-				libraryDB = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+				libraryDB = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 				db = libraryDB.getReadableDatabase();
 				cursor = db.rawQuery(query, null);
 				if(cursor != null && cursor.getCount() > 0)

@@ -67,7 +67,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
 
         try {
             vResult = new ArrayList<SISMapStatisticData>();
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
             vDB = vObjectHelper.getWritableDatabase();
             // The read and the status update run in one transaction. If anything throws before
             // setTransactionSuccessful, endTransaction rolls back and every row keeps its previous
@@ -140,7 +140,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
         SQLiteDatabase vDB = null;
         SISMappingSFLLibraryDB vObjectHelper = null;
         try {
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
             vDB = vObjectHelper.getWritableDatabase();
             ContentValues vPreUpload = new ContentValues();
             vPreUpload.put("status", STATUS_FOR_UPLOADING);
@@ -183,7 +183,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
         SQLiteDatabase vDB = null;
         SISMappingSFLLibraryDB vObjectHelper = null;
         try {
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
             vDB = vObjectHelper.getWritableDatabase();
             // Rows stored after the last getAllItemsForUpload still have status 0 and survive this
             // delete. They are picked up by the next upload.
@@ -223,7 +223,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
         SQLiteDatabase vDB = null;
         SISMappingSFLLibraryDB vObjectHelper = null;
         try {
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
             vDB = vObjectHelper.getWritableDatabase();
             ContentValues vCVValues = new ContentValues();
             vCVValues.put("status", STATUS_FOR_UPLOADING);
@@ -270,7 +270,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
         SQLiteDatabase vDB = null;
         SISMappingSFLLibraryDB vObjectHelper = null;
         try {
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
             vDB = vObjectHelper.getWritableDatabase();
             long vCount;
             vCount = DatabaseUtils.longForQuery(vDB, FOR_UPLOAD_COUNT, null);
@@ -328,7 +328,7 @@ class SISMappingSFLLibraryDBStatisticsHelper {
         SISLog.d(mMappingLibrary, "DB: vacuum()");
 
         try {
-            vObjectHelper = new SISMappingSFLLibraryDB(mContext, "de.dalnovan.sisframework.sfl.mapping.db", null, 1);
+            vObjectHelper = new SISMappingSFLLibraryDB(mContext, SISMappingSFLLibraryDBModel.DB_NAME, null, SISMappingSFLLibraryDBModel.DB_VERSION);
 
             vDB = vObjectHelper.getWritableDatabase();
             vDB.execSQL("VACUUM");

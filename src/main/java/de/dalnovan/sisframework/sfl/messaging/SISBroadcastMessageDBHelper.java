@@ -100,7 +100,7 @@ class SISBroadcastMessageDBHelper
 		{
 			// Each call opens and closes its own helper. The database name and version 7 are
 			// repeated in every method and must stay identical across all of them.
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 			db = dbHelper.getWritableDatabase();
 			result = DatabaseUtils.longForQuery( db, UNREAD_COUNT, null );
 		}
@@ -157,7 +157,7 @@ class SISBroadcastMessageDBHelper
 
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 			db = dbHelper.getWritableDatabase();
 			// VACUUM rewrites the whole file, so it needs a writable database and may take a while
 			// on a large table.
@@ -214,7 +214,7 @@ class SISBroadcastMessageDBHelper
 
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 			db = dbHelper.getWritableDatabase();
 			// A null channel fails inside the try, so it is logged and -1 is returned.
 			result = DatabaseUtils.longForQuery( db, String.format( UNREAD_COUNT_FROM_CHANNEL, escapeQuotes( sisChannel.getId() ) ), null );
@@ -274,7 +274,7 @@ class SISBroadcastMessageDBHelper
 
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 
 			db = dbHelper.getWritableDatabase();
 
@@ -471,7 +471,7 @@ class SISBroadcastMessageDBHelper
 
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 
 			db = dbHelper.getWritableDatabase();
 
@@ -560,7 +560,7 @@ class SISBroadcastMessageDBHelper
 		SISMessagingSFLModuleDB dbHelper = null;
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 
 			db = dbHelper.getWritableDatabase();
 
@@ -634,7 +634,7 @@ class SISBroadcastMessageDBHelper
 		Cursor cursor = null;
 		try
 		{
-			dbHelper = new SISMessagingSFLModuleDB( context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7 );
+			dbHelper = new SISMessagingSFLModuleDB( context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION );
 
 			// A readable database is enough here, since this method only runs queries.
 			db = dbHelper.getReadableDatabase();

@@ -42,7 +42,7 @@ class SISChannelDBHelper {
 		try {
 			// Every method opens the same database name at version 7, and these values must stay
 			// identical across the class.
-			db = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7);
+			db = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION);
 			
 			database = db.getReadableDatabase();
 			cursor = database.rawQuery(SELECT_ALL, null);
@@ -98,7 +98,7 @@ class SISChannelDBHelper {
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
 		try {
-			db = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7);
+			db = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION);
 			
 			database = db.getReadableDatabase();
 			
@@ -150,7 +150,7 @@ class SISChannelDBHelper {
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
 		try {
-			db = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7);
+			db = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION);
 			
 			database = db.getWritableDatabase();
 			
@@ -219,7 +219,7 @@ class SISChannelDBHelper {
 		SQLiteDatabase database = null;
 		
 		try {
-			db = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db", null, 7);
+			db = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME, null, SISMessagingSFLModuleDBModel.DB_VERSION);
 			
 			database = db.getWritableDatabase();
 			

@@ -81,8 +81,8 @@ class SISLocationBasedMessageDBHelper {
         try {
             // The file name and version 7 are repeated in every method of this class and must stay
             // identical. Each call opens its own helper and closes it again.
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             readableDatabase = database.getReadableDatabase();
             cursor = readableDatabase.rawQuery(SELECT_ALL + sql, null);
             // An empty result makes no handler calls.
@@ -136,8 +136,8 @@ class SISLocationBasedMessageDBHelper {
         SQLiteDatabase sqLiteDatabase = null;
         SISLog.v(SISMessagingSFLLibrary.getInstance(context), "vacuum()");
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             sqLiteDatabase = database.getReadableDatabase();
             sqLiteDatabase.execSQL("VACUUM");
         }
@@ -174,8 +174,8 @@ class SISLocationBasedMessageDBHelper {
         SISMessagingSFLModuleDB database = null;
         SQLiteDatabase readableDatabase = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             readableDatabase = database.getReadableDatabase();
             // longForQuery takes the first column of the first row, which here is COUNT(*).
             queryResult = DatabaseUtils.longForQuery(readableDatabase, UNREAD_COUNT, null);
@@ -215,8 +215,8 @@ class SISLocationBasedMessageDBHelper {
         SQLiteDatabase sqLiteDatabase = null;
         int result = 0;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             sqLiteDatabase = database.getWritableDatabase();
             String deleteSQL = String.format("%s = ?", "external_id");
             for (SISLocationBasedMessage message : messages) {
@@ -259,8 +259,8 @@ class SISLocationBasedMessageDBHelper {
         SISMessagingSFLModuleDB database = null;
         SQLiteDatabase sqLiteDatabase = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             sqLiteDatabase = database.getWritableDatabase();
             queryResult = DatabaseUtils.longForQuery(sqLiteDatabase, UNREAD_COUNT_FROM_CHANNEL, new String[]{String.valueOf(sisChannel.getId())});
             result = (int) queryResult;
@@ -301,8 +301,8 @@ class SISLocationBasedMessageDBHelper {
         Cursor insertionCursor = null;
         SQLiteDatabase writableDatabase = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             writableDatabase = database.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("channel", sisLocationBasedMessage.getChannelId());
@@ -462,8 +462,8 @@ class SISLocationBasedMessageDBHelper {
         SISMessagingSFLModuleDB database = null;
         SQLiteDatabase sqLiteDatabase = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             sqLiteDatabase = database.getWritableDatabase();
             int rows = sqLiteDatabase.delete("location_messages", String.format("%s = ?", "external_id"), new String[]{String.valueOf(messageId)});
             if (rows == 1) {
@@ -504,8 +504,8 @@ class SISLocationBasedMessageDBHelper {
         SISMessagingSFLModuleDB database = null;
         SQLiteDatabase sqLiteDatabase = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             sqLiteDatabase = database.getWritableDatabase();
             int rows = sqLiteDatabase.update("location_messages", cv, String.format("%s = ?", "external_id"), new String[]{String.valueOf(sisLocationBasedMessage.getId())});
             if (rows == 1) {
@@ -564,8 +564,8 @@ class SISLocationBasedMessageDBHelper {
         SQLiteDatabase readableDatabase = null;
         Cursor cursor = null;
         try {
-            database = new SISMessagingSFLModuleDB(context, "de.dalnovan.sisframework.sfl.messaging.db",
-                    null, 7);
+            database = new SISMessagingSFLModuleDB(context, SISMessagingSFLModuleDBModel.DB_NAME,
+                    null, SISMessagingSFLModuleDBModel.DB_VERSION);
             readableDatabase = database.getReadableDatabase();
             cursor = readableDatabase.rawQuery(sql, selectionArgs);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
