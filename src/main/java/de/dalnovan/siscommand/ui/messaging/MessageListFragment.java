@@ -124,7 +124,7 @@ public class MessageListFragment extends BaseFragment implements
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getSISActivity(), PhotoReportActivity.class);
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, PhotoReportActivity.REQUEST_CODE_REPORT);
                 fabMenu.collapse();
             }
         });

@@ -10,6 +10,7 @@ import de.dalnovan.sisframework.SISStatus;
 import de.dalnovan.sisframework.administrativemanager.SISAdministrativeDataType;
 import de.dalnovan.sisframework.administrativemanager.UpdateData;
 import de.dalnovan.sisframework.gpl.authenticationmanager.SISAuthenticationManagerImpl;
+import de.dalnovan.sisframework.gpl.connectionmanager.constants.HttpStatusCodes;
 import de.dalnovan.sisframework.gpl.connectionmanager.requesthandler.OnSISRequestResultListener;
 import de.dalnovan.sisframework.gpl.connectionmanager.requesthandler.SISRequest;
 import de.dalnovan.sisframework.gpl.connectionmanager.requesthandler.SISResponse;
@@ -165,7 +166,7 @@ class SISConnectionManagerUpdateHandler implements SISActivityObserver {
                     final SISUpdateResponse updateResponse = (SISUpdateResponse)sisResponse;
                     // Only a 200 response stores the last update time and is parsed. Other codes
                     // count as a success but leave storage and data type listeners untouched.
-                    if (updateResponse.getServerResponseCode() == 200) {
+                    if (updateResponse.getServerResponseCode() == HttpStatusCodes.SUCCESSFUL_200_OK) {
 
                         // Set last update time
                         ((SISAuthenticationManagerImpl)SISManager.GetSISAuthenticationManager()).

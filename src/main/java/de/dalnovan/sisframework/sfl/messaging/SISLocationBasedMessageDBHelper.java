@@ -66,7 +66,7 @@ class SISLocationBasedMessageDBHelper {
      */
     private static final Object SELECT_EXTREMEPOINTS = String.format(Locale.US, "SELECT DISTINCT %s FROM %s WHERE %s AND %s", "lbm_id", "zones", WHERE_LONG_HIT, WHERE_LAT_HIT);
     // Remaining placeholders: longitude first, then latitude
-    private static final String SELECT_ALL_WITH_HIT_EXTREMEPOINTS = String.format(Locale.US, "%s WHERE %s = %d AND %s IN(%s)", SELECT_ALL, "hit", MESSAGE_UNREAD, "_id", SELECT_EXTREMEPOINTS);
+    private static final String SELECT_ALL_WITH_HIT_EXTREMEPOINTS = String.format(Locale.US, "%s WHERE %s = %d AND %s IN(%s)", SELECT_ALL, "hit", MESSAGE_NOT_HIT, "_id", SELECT_EXTREMEPOINTS);
 
     /**
      * Unlike getSISLocationBasedMessages, sql here is appended to SELECT_ALL, so callers pass only

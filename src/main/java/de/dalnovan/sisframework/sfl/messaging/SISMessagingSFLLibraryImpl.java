@@ -311,7 +311,7 @@ class SISMessagingSFLLibraryImpl extends SISMessagingSFLLibrary {
 
 		// WHERE hit = 0
 		String condition = String.format(Locale.US, "WHERE %s = %d",
-				"hit", 0);
+				"hit", SISLocationBasedMessageDBHelper.MESSAGE_NOT_HIT);
 		SISLocationBasedMessageDBHelper.iterateSISLocationBasedMessages(
 				mAppContext, condition, handler);
 		messages = handler.getFilteredMessages();
