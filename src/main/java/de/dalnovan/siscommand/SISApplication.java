@@ -29,7 +29,7 @@ public class SISApplication extends de.dalnovan.sisframework.SISApplication {
         // target, so the receiver is registered here rather than in the manifest.
         mUserInputRequestReceiver = new SISUserInputRequestReceiver();
         IntentFilter filter = new IntentFilter(getPackageName() + "." + SISUserInputWapperImpl.BROADCAST_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mUserInputRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mUserInputRequestReceiver, filter);

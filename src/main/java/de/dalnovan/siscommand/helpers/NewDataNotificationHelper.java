@@ -131,7 +131,7 @@ public class NewDataNotificationHelper {
     private void showBackgroundNotification(final String title, final String message, final boolean silent, String group) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(mApplication.getResources(), R.mipmap.ic_launcher));
             mBuilder.setSmallIcon(R.drawable.ic_notification);
             mBuilder.setColor(ContextCompat.getColor(mApplication, R.color.colorPrimary));
@@ -220,7 +220,7 @@ public class NewDataNotificationHelper {
             mBuilder.setVibrate(new long[]{0, 0});
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(mApplication.getResources(), R.mipmap.ic_launcher));
                 mBuilder.setColor(ContextCompat.getColor(mApplication, R.color.colorPrimary));
                 mBuilder.setSmallIcon(R.drawable.ic_notification);

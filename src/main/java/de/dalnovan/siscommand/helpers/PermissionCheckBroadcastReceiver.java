@@ -57,7 +57,7 @@ public class PermissionCheckBroadcastReceiver extends BroadcastReceiver {
 
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
                 mBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
