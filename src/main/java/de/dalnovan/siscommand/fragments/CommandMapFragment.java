@@ -90,7 +90,6 @@ public class CommandMapFragment extends BaseFragment
 		public void onLocationChanged(Location location)
 		{
 			SISLog.v(TAG, "onLocationChanged(): location[%s]", location.toString());
-			LatLng userLocation = new LatLng(location.getLatitude(), location.getLongitude());
 		}
 
 	};
