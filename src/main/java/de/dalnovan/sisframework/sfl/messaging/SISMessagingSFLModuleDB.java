@@ -75,7 +75,7 @@ class SISMessagingSFLModuleDB extends SQLiteOpenHelper {
 	    		// logged and does not affect the table rebuild already done.
 	    		try{
 		    		//Reset ETAG
-					impl.getmModulePrefs().clearETagForLocationBasedMessages();
+					impl.getmModulePrefs().clearETagsForBroadcastAndLocationBasedMessages();
 					
 					//Reset Cache
 					mContext.getDir( SISLocalStorage.class.getSimpleName(), Context.MODE_PRIVATE);

@@ -100,9 +100,8 @@ class SISMessagingSFLModulePrefs
 	 * 
 	 * @return
 	 */
-	public boolean clearETagForLocationBasedMessages() {
+	public boolean clearETagsForBroadcastAndLocationBasedMessages() {
 
-		// Despite its name, this clears the ETags for both broadcast and location based messages.
 		SharedPreferences.Editor editor = mAppPreferences.edit();
 
 		boolean committed = false;
