@@ -75,7 +75,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
     private SISAdministrativeData mAdministrativeData;
 
     private SISCommandSFLUploadHandler mSISCommandSFLUploadHandler;
-    private SISCommandReportUploadHandler mSISisCommandReportUploadHandler;
+    private SISCommandReportUploadHandler mSISCommandReportUploadHandler;
 
     private Object mStatusLock;
     private SISInitializationListenersHelper mInitializationListeners;
@@ -141,7 +141,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
                 if (administrativeData != null) {
                     SISCommandSFLLibraryImpl.this.mAdministrativeData = administrativeData;
                     mSISCommandSFLUploadHandler.setSISAdministrativeData(mAdministrativeData);
-                    mSISisCommandReportUploadHandler.setSISAdministrativeData(mAdministrativeData);
+                    mSISCommandReportUploadHandler.setSISAdministrativeData(mAdministrativeData);
                 }
             }
         }
@@ -561,7 +561,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
 
         // Both upload handlers must exist before the first-start signal below uses one of them.
         mSISCommandSFLUploadHandler = new SISCommandSFLUploadHandler(mAppContext, this);
-        mSISisCommandReportUploadHandler = new SISCommandReportUploadHandler(mAppContext, this);
+        mSISCommandReportUploadHandler = new SISCommandReportUploadHandler(mAppContext, this);
 
         mStatusLock = new Object();
         mSessionsLock = new Object();
@@ -843,11 +843,11 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
     @Override
     public void sendReport(SISReport report) {
         // The report handler is recreated on demand if it is missing.
-        if (mSISisCommandReportUploadHandler == null) {
-            mSISisCommandReportUploadHandler = new SISCommandReportUploadHandler(mAppContext, this);
+        if (mSISCommandReportUploadHandler == null) {
+            mSISCommandReportUploadHandler = new SISCommandReportUploadHandler(mAppContext, this);
         }
 
-        mSISisCommandReportUploadHandler.requestImmediateUpload(report);
+        mSISCommandReportUploadHandler.requestImmediateUpload(report);
     }
 
     /**
@@ -903,7 +903,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
                 mAdministrativeData = getSISAdministrativeDataFromCM();
 
                 mSISCommandSFLUploadHandler.setSISAdministrativeData(mAdministrativeData);
-                mSISisCommandReportUploadHandler.setSISAdministrativeData(mAdministrativeData);
+                mSISCommandReportUploadHandler.setSISAdministrativeData(mAdministrativeData);
 
                 Boolean pinRequired = isPinRequired();
 
@@ -1313,7 +1313,7 @@ class SISCommandSFLLibraryImpl extends SISCommandSFLLibrary {
             SISLog.v(this,
                     "notifyInitializationFinish(): starts uploading process");
             mSISCommandSFLUploadHandler.startUploading();
-            mSISisCommandReportUploadHandler.startUploading();
+            mSISCommandReportUploadHandler.startUploading();
         }
 
         // Waiting listeners hear the status last, after observers are registered and uploads are

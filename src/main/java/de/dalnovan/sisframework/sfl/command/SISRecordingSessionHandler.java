@@ -554,9 +554,9 @@ class SISRecordingSessionHandler
                             mCommandSFLLibrary.notifyLibraryListener(new SISCommandSFLListenerHandler()
                             {
                                 @Override
-                                public void run(final OnSISCommandSFLListener pOISSCommandSFLListener)
+                                public void run(final OnSISCommandSFLListener pOnSISCommandSFLListener)
                                 {
-                                    pOISSCommandSFLListener.onSISReachedTeamRecordingZone(getSISScheduledTeamSession());
+                                    pOnSISCommandSFLListener.onSISReachedTeamRecordingZone(getSISScheduledTeamSession());
                                 }
                             });
                         }
@@ -597,9 +597,9 @@ class SISRecordingSessionHandler
                         mCommandSFLLibrary.notifyLibraryListener(new SISCommandSFLListenerHandler()
                         {
                             @Override
-                            public void run(final OnSISCommandSFLListener pOISSCommandSFLListener)
+                            public void run(final OnSISCommandSFLListener pOnSISCommandSFLListener)
                             {
-                                pOISSCommandSFLListener.onSISLeftTeamRecordingZone(getSISScheduledTeamSession());
+                                pOnSISCommandSFLListener.onSISLeftTeamRecordingZone(getSISScheduledTeamSession());
                             }
                         });
                     }
@@ -608,8 +608,8 @@ class SISRecordingSessionHandler
                         mIsInZone = false;
                         mCommandSFLLibrary.notifyLibraryListener(new SISCommandSFLListenerHandler() {
                             @Override
-                            public void run(final OnSISCommandSFLListener pOISSCommandSFLListener) {
-                                pOISSCommandSFLListener.onSISLeftTeamRecordingZone(getSISScheduledTeamSession());
+                            public void run(final OnSISCommandSFLListener pOnSISCommandSFLListener) {
+                                pOnSISCommandSFLListener.onSISLeftTeamRecordingZone(getSISScheduledTeamSession());
                             }
                         });
                     }

@@ -45,15 +45,15 @@ class SISLocationBasedMessageDBHelper {
     private static final String SELECT_WITH_READ_STATUS = String.format(Locale.US, "%s AND %s = %%d", SELECT_ALL_WHERE_HIT, "read");
     private static final String SELECT_ALL_HIT_FROM_CHANNEL = String.format(Locale.US, "%s AND %s = ?", SELECT_ALL_WHERE_HIT, "channel");
     private static final String SELECT_ALL_FROM_CHANNEL = String.format(Locale.US, "%s WHERE %s = ?", SELECT_ALL, "channel");
-    private static final String WHERE_HIT2 = String.format(Locale.US, " WHERE %s = %d ", "hit", MESSAGE_HIT);
+    private static final String WHERE_HIT = String.format(Locale.US, " WHERE %s = %d ", "hit", MESSAGE_HIT);
     /**
      * This gives "SELECT COUNT(*) FROM location_messages  WHERE hit = 1  AND read = 0".
      */
-    private static final String UNREAD_COUNT = String.format(Locale.US, "SELECT COUNT(*) FROM %s %s AND %s = %d", "location_messages", WHERE_HIT2, "read", MESSAGE_UNREAD);
+    private static final String UNREAD_COUNT = String.format(Locale.US, "SELECT COUNT(*) FROM %s %s AND %s = %d", "location_messages", WHERE_HIT, "read", MESSAGE_UNREAD);
     /**
      * The single "?" is bound to the channel id.
      */
-    private static final String UNREAD_COUNT_FROM_CHANNEL = String.format(Locale.US, "SELECT COUNT(*) FROM %s %s AND %s = %d AND %s = ?", "location_messages", WHERE_HIT2, "read", MESSAGE_UNREAD, "channel");
+    private static final String UNREAD_COUNT_FROM_CHANNEL = String.format(Locale.US, "SELECT COUNT(*) FROM %s %s AND %s = %d AND %s = ?", "location_messages", WHERE_HIT, "read", MESSAGE_UNREAD, "channel");
     /**
      * "%%s" leaves a literal "%s" for the coordinate, giving (\"%s\" between west and east).
      */

@@ -258,15 +258,15 @@ public class SISCustomRequestHandler
 			mHttpClient.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(mHttpParams), TimeUnit.MILLISECONDS);
 			mHttpClient.setReadTimeout(HttpConnectionParams.getSoTimeout(mHttpParams), TimeUnit.MILLISECONDS);
 			
-			Request oktttpRequest = OkApacheClient.transformRequest(realRequest);
+			Request okhttpRequest = OkApacheClient.transformRequest(realRequest);
 			
 			// HTTPS binary downloads use the two-way TLS socket factory. It is set on the shared
 			// client, so it also applies to later calls.
-			if(oktttpRequest.isHttps() && clientRequest instanceof SISBinaryFileDownloadRequest)
+			if(okhttpRequest.isHttps() && clientRequest instanceof SISBinaryFileDownloadRequest)
 			{
 				mHttpClient.setSslSocketFactory(sslContext.getSocketFactory());
 			}
-			Call call = mHttpClient.newCall(oktttpRequest);
+			Call call = mHttpClient.newCall(okhttpRequest);
 			
 			response = OkApacheClient.transformResponse(call.execute());
 		
@@ -317,7 +317,7 @@ public class SISCustomRequestHandler
 						{
 							// A GET has no body. The resulting exception is swallowed by the outer
 							// catch, so the error response is still built.
-							RequestBody body = oktttpRequest.body();
+							RequestBody body = okhttpRequest.body();
 							Buffer buffer = new Buffer();
 							body.writeTo(buffer);
 							String aString = buffer.readUtf8();
