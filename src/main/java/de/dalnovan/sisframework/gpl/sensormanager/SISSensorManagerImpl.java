@@ -560,17 +560,21 @@ public class SISSensorManagerImpl extends SISSensorManager {
     }
 
     /**
+     * A copy taken under the manager's lock, so callers off that lock can loop over it while
+     * listeners are registered or removed.
+     */
+    private synchronized List<SISLocationListenerWrapper> copyOfListeners() {
+        return new ArrayList<SISLocationListenerWrapper>(mListenersList);
+    }
+
+    /**
      * Distinct modalities of registered wrappers, in first-seen order; the result is empty when
      * none are registered.
      */
     private List<SISSensorManagerSensingModality> getSensorsInUse() {
         List<SISSensorManagerSensingModality> result = new ArrayList<SISSensorManagerSensingModality>();
         if (mListenersList != null) {
-            List<SISLocationListenerWrapper> wrappers;
-            synchronized (this) {
-                wrappers = new ArrayList<SISLocationListenerWrapper>(mListenersList);
-            }
-            for (SISLocationListenerWrapper wrapper : wrappers) {
+            for (SISLocationListenerWrapper wrapper : copyOfListeners()) {
                 if (wrapper.isRegistered()) {
                     SISSensorManagerSensingModality modality = wrapper.getSISSensorManagerQoSParams()
                             .getSensingModality();
@@ -614,11 +618,7 @@ public class SISSensorManagerImpl extends SISSensorManager {
     private void validateListeners(boolean isInBackground) {
         SISLog.d(this, "validateListeners(): backgroundMode[%b]", isInBackground);
         List<SISSensorManagerSensingModality> warningList = null;
-        List<SISLocationListenerWrapper> wrappers;
-        synchronized (this) {
-            wrappers = new ArrayList<SISLocationListenerWrapper>(mListenersList);
-        }
-        for (SISLocationListenerWrapper wrapper : wrappers) {
+        for (SISLocationListenerWrapper wrapper : copyOfListeners()) {
             SISStatus status = wrapper.validateState(isInBackground);
             if (status == SISStatus.PROVIDER_DISABLED) {
                 if (warningList == null) {
