@@ -267,15 +267,23 @@ class SISMappingSFLUploadHandler {
 					}
 
 					if (reschedule) {
-						synchronized (mUploadTimerLock) {
-							if (mUploadTimer != null) {
-								requestUpload(getUploadInterval());
-							}
-						}
+						rescheduleUnlessStopped();
 					}
 				}
 
 			}, timeDelay);
+		}
+	}
+
+	/**
+	 * Schedules the next upload with the possibly changed interval, unless the upload process was
+	 * stopped meanwhile (stopMapStatisticsUploadProcess clears the timer).
+	 */
+	private void rescheduleUnlessStopped() {
+		synchronized (mUploadTimerLock) {
+			if (mUploadTimer != null) {
+				requestUpload(getUploadInterval());
+			}
 		}
 	}
 
@@ -458,13 +466,8 @@ class SISMappingSFLUploadHandler {
 				}
 			}
 
-			// Reschedules with the possibly changed interval, whatever the outcome, unless the
-			// upload process was stopped meanwhile.
-			synchronized (mUploadTimerLock) {
-				if (mUploadTimer != null) {
-					requestUpload(getUploadInterval());
-				}
-			}
+			// Reschedules with the possibly changed interval, whatever the outcome.
+			rescheduleUnlessStopped();
 		}
 
 	};
