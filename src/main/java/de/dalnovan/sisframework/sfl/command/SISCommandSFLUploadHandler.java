@@ -70,6 +70,9 @@ class SISCommandSFLUploadHandler {
 			} 
 						
 			if (response != null) {
+				// Status signals share this listener; only a location upload has queued items and
+				// an upload time.
+				boolean isLocationUpload = request.getmCustomData() instanceof SISTeamSensingUpload;
 				// On failure, every item handed out for this upload goes back to the queue, so the
 				// next upload sends it again.
 				if (response.hasException()) {
@@ -83,7 +86,7 @@ class SISCommandSFLUploadHandler {
 					}});
 					increaseFailuresCounter();					
 					// all items for upload have to be returned
-					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+					if (isLocationUpload) {
 						mDBHelper.returnAllForUpload();
 					}
 					mCommandLibrary.notifyStateChange();
@@ -93,7 +96,7 @@ class SISCommandSFLUploadHandler {
 					// Resets the counter and halves the interval before the upload time is
 					// persisted.
 					decreaseFailureCounter();
-					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+					if (isLocationUpload) {
 						((SISAuthenticationManagerImpl) SISManager.GetSISAuthenticationManager()).setSerializableObject(mCommandLibrary, KEY_LAST_UPLOAD_TIME, mLastUploadTime);
 						mLastUploadTime = null;
 					}
@@ -103,13 +106,13 @@ class SISCommandSFLUploadHandler {
 						public void run(OnSISCommandSFLListener listener) {
 							listener.onSISCommandUploadSuccess();
 					}});
-					if (mCommandLibrary.isLoggingSessionToFile() && request.getmCustomData() instanceof SISTeamSensingUpload) {
+					if (mCommandLibrary.isLoggingSessionToFile() && isLocationUpload) {
 						SISTeamSensingUpload uploadObj = (SISTeamSensingUpload)request.getmCustomData();
 						FileLoggerUtils.serializeUploadSessionsDataToFile(mCommandLibrary, "Upload" + uploadObj.getUploatTime(), uploadObj);
 					}
 					// Queued data is deleted only after the backend accepted it, so a failed
 					// upload never loses items.
-					if (request.getmCustomData() instanceof SISTeamSensingUpload) {
+					if (isLocationUpload) {
 						mDBHelper.removeUploaded();
 					}
 					mCommandLibrary.notifyStateChange();
