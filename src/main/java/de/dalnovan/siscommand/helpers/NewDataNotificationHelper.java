@@ -202,50 +202,47 @@ public class NewDataNotificationHelper {
      * dismissActivieRecordingNotification removes it.
      */
     public void sendActiveRecordingNotification(String text) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            String ns = Context.NOTIFICATION_SERVICE;
-            Intent notification_intent = new Intent(mApplication, MainActivity.class);
-            notification_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        String ns = Context.NOTIFICATION_SERVICE;
+        Intent notification_intent = new Intent(mApplication, MainActivity.class);
+        notification_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Pending Intent
-            PendingIntent pending_intent = PendingIntent.getActivity(mApplication, 0, notification_intent, 0);
+        // Pending Intent
+        PendingIntent pending_intent = PendingIntent.getActivity(mApplication, 0, notification_intent, 0);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication);
-            // Title and text
-            mBuilder.setContentTitle(mApplication.getText(R.string.app_name));
-            mBuilder.setContentText(text);
-            // Pending Intent
-            mBuilder.setContentIntent(pending_intent);
-            // Zero delay followed by zero milliseconds of vibration.
-            mBuilder.setVibrate(new long[]{0, 0});
-
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBuilder.setLargeIcon(BitmapFactory.decodeResource(mApplication.getResources(), R.mipmap.ic_launcher));
-                mBuilder.setColor(ContextCompat.getColor(mApplication, R.color.colorPrimary));
-                mBuilder.setSmallIcon(R.drawable.ic_notification);
-            } else {
-                // Icon
-                mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            }
-            // Default sound
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
-
-            NotificationManager mNotificationManager = (NotificationManager) mApplication.getSystemService(ns);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication);
+        // Title and text
+        mBuilder.setContentTitle(mApplication.getText(R.string.app_name));
+        mBuilder.setContentText(text);
+        // Pending Intent
+        mBuilder.setContentIntent(pending_intent);
+        // Zero delay followed by zero milliseconds of vibration.
+        mBuilder.setVibrate(new long[]{0, 0});
 
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(mApplication.getResources(), R.mipmap.ic_launcher));
+            mBuilder.setColor(ContextCompat.getColor(mApplication, R.color.colorPrimary));
+            mBuilder.setSmallIcon(R.drawable.ic_notification);
+        } else {
+            // Icon
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        }
+        // Default sound
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_CROWD_ID, CHANNEL_CROWD_NAME,
-                        NotificationManager.IMPORTANCE_HIGH);
-                mNotificationManager.createNotificationChannel(mChannel);
+        NotificationManager mNotificationManager = (NotificationManager) mApplication.getSystemService(ns);
 
-                mBuilder.setChannelId(CHANNEL_CROWD_ID);
-            }
 
-            mNotificationManager.notify(NOTIFICATION_ID_RECORDING, mBuilder.build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_CROWD_ID, CHANNEL_CROWD_NAME,
+                    NotificationManager.IMPORTANCE_HIGH);
+            mNotificationManager.createNotificationChannel(mChannel);
+
+            mBuilder.setChannelId(CHANNEL_CROWD_ID);
         }
 
+        mNotificationManager.notify(NOTIFICATION_ID_RECORDING, mBuilder.build());
     }
 
     /**

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import de.dalnovan.siscommand.helpers.NewDataNotificationHelper;
 import de.dalnovan.sisframework.FrameworkFixture;
 import de.dalnovan.sisframework.sfl.command.SISCommandSFLLibrary;
 import de.dalnovan.sisframework.sfl.command.SISTeamRecordingService;
@@ -42,6 +46,8 @@ public class TeamSessionTest {
         assertTrue(upload, upload.contains("\"userKey\":\"" + CommandApp.KEY + "\"")
                 && upload.contains("\"longitude\":13.05,\"latitude\":52.05,\"precision\":10"));
         assertTrue(library.isUserInRecordingZone());
+        NotificationManager notifications = (NotificationManager) app.f.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        FrameworkFixture.waitFor(() -> shadowOf(notifications).getNotification(NewDataNotificationHelper.NOTIFICATION_ID_RECORDING) != null);
 
         // At its end the session stops and, having no further window, leaves the schedule.
         Thread.sleep(Math.max(0, now + 12_000 - System.currentTimeMillis()));
