@@ -54,6 +54,11 @@ public class SISCommandReportUploadHandler{
 	 */
 	private Object mLock;
 	private int mFailuresCounter;
+	/**
+	 * True from sending an upload until its result. Its reports are still in the buffer then, so
+	 * no second upload is sent; the result schedules the next one.
+	 */
+	private volatile boolean mUploadInFlight = false;
 	
 	/**
 	 * List of all {@link SISReport}s which are ready for upload.
@@ -115,7 +120,10 @@ public class SISCommandReportUploadHandler{
 			        }
 			        else{
 			        	mCommandLibrary.notifyStateChange();
-			        	if(mUploadBuffer.size() > 0){
+			        	if(mUploadInFlight) {
+			        		// Its result schedules the next upload.
+			        	}
+			        	else if(mUploadBuffer.size() > 0){
 							// copy the upload buffer to prevent inconsistencies through parallel changes
 							SISReportUploadData reportUploadData = new SISReportUploadData();
 			        		// The snapshot is sent. Reports added after this point wait for the
@@ -135,6 +143,7 @@ public class SISCommandReportUploadHandler{
 		    				// Adding 0d widens the long to double so it can be boxed into the
 		    				// Double field.
 		    				mLastUploadTime = System.currentTimeMillis() + 0d;
+		    				mUploadInFlight = true;
 		    				// No timer is rescheduled here. The next timed upload is scheduled
 		    				// only from the result listener.
 		    				SISManager.GetSISConnectionManager().addSISExternalRequest(request, mUploadRequestResultListener);
@@ -200,7 +209,9 @@ public class SISCommandReportUploadHandler{
 	    		}
 	    	}
     		// Rescheduled after every result, using the interval just adjusted by the back-off.
-    		requestUpload(getUploadInterval());
+    		// Reports added while a successful upload was in flight are left, and go out at once.
+    		mUploadInFlight = false;
+    		requestUpload(response != null && !response.hasException() && getSizeOfBufferQueue() > 0 ? 250 : getUploadInterval());
 		}
 	};
 	
