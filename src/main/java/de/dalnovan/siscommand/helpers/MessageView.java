@@ -206,6 +206,15 @@ public class MessageView extends CardView implements Checkable {
     }
 
     @Override
+    protected int[] onCreateDrawableState(int extraSpace) {
+        final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+        if (isChecked()) {
+            mergeDrawableStates(drawableState, CHECKED_STATE_SET);
+        }
+        return drawableState;
+    }
+
+    @Override
     public void toggle() {
         setChecked(!isChecked());
     }
