@@ -260,9 +260,10 @@ public class SISCustomRequestHandler
 			
 			Request okhttpRequest = OkApacheClient.transformRequest(realRequest);
 			
-			// HTTPS binary downloads use the two-way TLS socket factory. It is set on the shared
-			// client, so it also applies to later calls.
-			if(okhttpRequest.isHttps() && clientRequest instanceof SISBinaryFileDownloadRequest)
+			// HTTPS binary downloads use the two-way TLS socket factory, once a handler with
+			// certificates has built it. It is set on the shared client, so it also applies to
+			// later calls.
+			if(okhttpRequest.isHttps() && clientRequest instanceof SISBinaryFileDownloadRequest && sslContext != null)
 			{
 				mHttpClient.setSslSocketFactory(sslContext.getSocketFactory());
 			}
