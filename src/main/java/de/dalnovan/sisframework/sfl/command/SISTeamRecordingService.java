@@ -418,6 +418,8 @@ public class SISTeamRecordingService extends Service {
 				timer.cancel();
 			timer = null;
 		}
+		if(sfl != null)
+			sfl.unregisterOnSISCommandSFLListener(sflListener);
 		super.onDestroy();
 	}
 
