@@ -168,6 +168,8 @@ public class SISCommandReportUploadHandler{
 			// A null response changes neither the counter nor the buffer, but the upload is still
 			// rescheduled.
 			SISLog.d(mCommandLibrary, "URH: onRequestResultReady(): received upload response " + (response != null ? response.getServerReasonPhase() : null));
+    		// Reports added while a successful upload was in flight are left, and go out at once.
+    		boolean reportsWaiting = false;
     		// handle the result of the most recent upload
     		if(response != null) {
 	    		if(response.hasException()) {
@@ -204,14 +206,14 @@ public class SISCommandReportUploadHandler{
 		    			for(SISReport dataRecord : uploadData.getData()) {
 		    				mUploadBuffer.remove(dataRecord);
 		    			}
+		    			reportsWaiting = !mUploadBuffer.isEmpty();
 		    		}
 		    		mCommandLibrary.notifyStateChange();
 	    		}
 	    	}
     		// Rescheduled after every result, using the interval just adjusted by the back-off.
-    		// Reports added while a successful upload was in flight are left, and go out at once.
     		mUploadInFlight = false;
-    		requestUpload(response != null && !response.hasException() && getSizeOfBufferQueue() > 0 ? 250 : getUploadInterval());
+    		requestUpload(reportsWaiting ? 250 : getUploadInterval());
 		}
 	};
 	
