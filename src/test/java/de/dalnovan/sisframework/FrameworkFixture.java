@@ -178,6 +178,11 @@ public final class FrameworkFixture {
                 service.onBind(null));
     }
 
+    /** Reads a file of the server's data folder. */
+    public String readData(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(data, name).toPath()), "UTF-8");
+    }
+
     /** Writes a file of the server's data folder ({{server}} stands for the server's URL). */
     public void writeData(String name, String content) throws Exception {
         Files.write(new File(data, name).toPath(), content.getBytes("UTF-8"));

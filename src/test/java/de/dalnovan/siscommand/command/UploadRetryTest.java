@@ -13,7 +13,6 @@ import de.dalnovan.sisframework.administrativemanager.SISAdministrativeDataType;
 import de.dalnovan.sisframework.sfl.command.SISCommandSFLLibrary;
 import de.dalnovan.sisframework.sfl.command.data.SISReport;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +38,7 @@ public class UploadRetryTest {
         // A server that issued no shared secret answers the uploads with 401.
         LocalSISServer refusing = new LocalSISServer(Files.createTempDirectory("refusing").toFile());
         refusing.start(0);
-        String admin = new String(Files.readAllBytes(new File(app.f.data, "admin.json").toPath()), "UTF-8");
+        String admin = app.f.readData("admin.json");
         app.f.writeData("admin.json", admin.replace("{{server}}/teamupload", refusing.getBaseUrl() + "/teamupload")
                 .replace("{{server}}/reports", refusing.getBaseUrl() + "/reports"));
         long now = System.currentTimeMillis();
@@ -78,7 +77,7 @@ public class UploadRetryTest {
         });
         slow.start();
         String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/reports";
-        String admin = new String(Files.readAllBytes(new File(app.f.data, "admin.json").toPath()), "UTF-8");
+        String admin = app.f.readData("admin.json");
         app.f.writeData("admin.json", admin.replace("{{server}}/reports", url));
         app.f.connectionManager.requestUpdateImmediately();
         FrameworkFixture.waitFor(() -> url.equals(SISAdministrativeDataType.getSISAdministrativeData(app.f.connectionManager.getData(

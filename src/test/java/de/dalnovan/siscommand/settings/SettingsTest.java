@@ -67,7 +67,7 @@ public class SettingsTest {
         }
         fw = new FrameworkFixture("server");
         if (!pinRequired) {
-            String admin = new String(Files.readAllBytes(new File(fw.data, "admin.json").toPath()), "UTF-8");
+            String admin = fw.readData("admin.json");
             fw.writeData("admin.json", admin.replace("\"pin\": true", "\"pin\": false"));
             fw.update(SISManager.GetSISAdministrativeDataTyp());
         }
